@@ -1,0 +1,11 @@
+package com.dalsano.fb;
+
+/**
+ * Callbacks for login credentials and for the outcome of a wall post.
+ */
+public interface FacebookShareListener
+{
+  void onCredentials(String accessToken, long expiresIn, String userID, String username, String accessSecret);
+  void onWallPost(String postID);
+  void onWallPostError(String errorMsg);
+}
