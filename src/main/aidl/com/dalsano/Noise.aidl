@@ -1,0 +1,3 @@
+package com.dalsano;
+
+parcelable Noise;

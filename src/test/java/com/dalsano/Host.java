@@ -1,0 +1,101 @@
+package com.dalsano;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalsano.fb.FacebookService;
+import com.dalsano.music.PlayerService;
+import com.dalsano.reveal.RevealService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Does the host's part that Robolectric leaves out: one instance of each of the app's services,
+ * connected on bindService and started on startService.
+ */
+public class Host {
+	static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+	static int startId;
+
+	/** Creates the app's services and registers their binders for bindService. */
+	public static void install() {
+		services.clear();
+		Application app = RuntimeEnvironment.getApplication();
+		for (Class<? extends Service> c : java.util.List.of(RevealService.class, PlayerService.class, FacebookService.class)) {
+			ComponentName cn = new ComponentName(app, c);
+			ServiceController<? extends Service> sc = Robolectric.buildService(c, new Intent(app, c)).create();
+			services.put(cn, sc);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), cn, sc.get().onBind(new Intent(app, c)));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T service(Class<T> c) {
+		return (T) services.get(new ComponentName(RuntimeEnvironment.getApplication(), c)).get();
+	}
+
+	/** Runs the main looper and hands started services their intents, for about the given time. */
+	public static void pump(long millis) {
+		ShadowApplication sa = shadowOf(RuntimeEnvironment.getApplication());
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent i;
+			while ((i = sa.getNextStartedService()) != null) {
+				ServiceController<? extends Service> sc = services.get(i.getComponent());
+				if (sc != null) sc.withIntent(i).startCommand(0, ++startId);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts of the visible TextViews (buttons included) under the view, one a line. */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE) return "";
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	/** Draws the view at phone size into target/screens/NAME.png. */
+	public static File screenshot(View v, String name) throws Exception {
+		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, 480, 800);
+		Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		File f = new File("target/screens/" + name + ".png");
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+}
