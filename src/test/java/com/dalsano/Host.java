@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dalsano.fb.FacebookService;
 import com.dalsano.music.PlayerService;
 import com.dalsano.reveal.RevealService;
+import com.dalsano.stubs.MediaStub;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Does the host's part that Robolectric leaves out: one instance of each of the app's services,
@@ -35,8 +38,9 @@ public class Host {
 	static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
 	static int startId;
 
-	/** Creates the app's services and registers their binders for bindService. */
+	/** Creates the app's services and registers their binders for bindService; the media store from stubs/data/music. */
 	public static void install() {
+		media(new File("stubs/data/music"));
 		services.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		for (Class<? extends Service> c : java.util.List.of(RevealService.class, PlayerService.class, FacebookService.class)) {
@@ -45,6 +49,22 @@ public class Host {
 			services.put(cn, sc);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), cn, sc.get().onBind(new Intent(app, c)));
 		}
+	}
+
+	/** Registers a media store scanned from the folder; MediaPlayer gets each song's duration. */
+	public static MediaStub media(File folder) {
+		MediaStub m = Robolectric.buildContentProvider(MediaStub.class).create("media").get();
+		try {
+			m.scan(folder);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		try (android.database.Cursor c = m.songs()) {
+			while (c.moveToNext())
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.getString(0)),
+						new ShadowMediaPlayer.MediaInfo(c.getInt(1), 0));
+		}
+		return m;
 	}
 
 	@SuppressWarnings("unchecked")

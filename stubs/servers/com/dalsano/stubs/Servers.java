@@ -1,4 +1,4 @@
-// Stand-in network: one HTTP server on 127.0.0.1:80 and one HTTPS server on :443 for the stand-ins, by host name.
+// Stand-in network: one HTTP server on port 80 and one HTTPS server on 443 of the hosts file's address, routed by host name.
 package com.dalsano.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -42,7 +42,9 @@ public class Servers {
 				ex.close();
 			}
 		};
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		// The address the hosts file gives the app's names (127.0.0.1 in stubs/hosts).
+		java.net.InetAddress at = java.net.InetAddress.getByName(host);
+		http = HttpServer.create(new InetSocketAddress(at, 80), 0);
 		http.createContext("/", byHost);
 		http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		http.start();
@@ -55,7 +57,7 @@ public class Servers {
 		kmf.init(ks, pass);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		https = HttpsServer.create(new InetSocketAddress(at, 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", byHost);
 		https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
