@@ -42,9 +42,9 @@ public class AttaboyFrequency extends NBActivity implements View.OnClickListener
 		// back to the stored value and enables the radio buttons to match.
 		motivation.init("Motivation", 0, !settings.getBoolean("enablecoaches",true));
 		motivation.setOnClickListener(this);
-		// Defaults to 5. Each radio button's tag holds its frequency as text. A child with a
-		// missing or non-numeric tag is skipped.
-		int frequency = settings.getInt("coachfreq", 5);
+		// Defaults to 10, as Player reads it. Each radio button's tag holds its frequency as text.
+		// A child with a missing or non-numeric tag is skipped.
+		int frequency = settings.getInt("coachfreq", 10);
 		for(int i = 0; i < radiogroup.getChildCount(); i++) {
 			try {
 				View rb = radiogroup.getChildAt(i);

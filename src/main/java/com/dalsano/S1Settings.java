@@ -313,7 +313,8 @@ public class S1Settings extends NBActivity implements FacebookShareListener {
 		SharedPreferences settings = getSharedPreferences("BOOM", 0);
 		SharedPreferences.Editor editor = settings.edit();
 		// Clears every key in "BOOM", including the Facebook and Twitter credentials, then leaves
-		// for the home screen.
+		// for the home screen; onPause then has nothing to write back.
+		fbname = fbtoken = fbimage = fbid = null; fbexpires = 0; notifications = null;
 		editor.clear();
 		editor.commit();
 		Intent i = new Intent(Intent.ACTION_MAIN); 

@@ -2,6 +2,10 @@ package com.dalsano;
 
 import android.app.Activity;
 
+import com.dalsano.stubs.AssetStub;
+
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +19,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Host.install();
+		AssetStub.start(new File("stubs/data/assets"));
 		Activity home = Robolectric.buildActivity(NikeBOOM.class).setup().get();
 		Host.pump(2000);
 		System.out.println("== home screen ==\n" + Host.texts(home.getWindow().getDecorView()));
