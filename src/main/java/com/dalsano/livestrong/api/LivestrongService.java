@@ -494,9 +494,9 @@ public class LivestrongService {
 			invocation += "&cons_id=" + currentUser.getConsId();
 
 			List<NameValuePair> parameters = new Vector<NameValuePair>();
-			parameters.add(new BasicNameValuePair("old_password", URLEncoder.encode(currentUser.getPassword())));
-			parameters.add(new BasicNameValuePair("user_password", URLEncoder.encode(newPassword)));
-			parameters.add(new BasicNameValuePair("retype_password", URLEncoder.encode(newPassword)));
+			parameters.add(new BasicNameValuePair("old_password", currentUser.getPassword()));
+			parameters.add(new BasicNameValuePair("user_password", newPassword));
+			parameters.add(new BasicNameValuePair("retype_password", newPassword));
 			
 			executeJson(CR_CONS_API, invocation, parameters).getJSONObject("updateConsResponse");
 			// The locally stored password is updated only after the service accepted the change,

@@ -279,7 +279,7 @@ public class LivestrongUser {
 
 		// A goal of zero or less returns 0 and never divides.
 		if (fundraisingGoal > 0) {
-			progress = Math.round(fundraisingRaised / fundraisingGoal);
+			progress = Math.round(fundraisingRaised * 100f / fundraisingGoal);
 		}
 
 		return progress;
