@@ -21,14 +21,17 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class Servers {
-	static final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
+	// Kept in the system properties: each Robolectric sandbox (e.g. one per graphics mode) loads this class anew.
+	@SuppressWarnings("unchecked")
+	static final Map<String, HttpHandler> routes = (Map<String, HttpHandler>) System.getProperties()
+			.computeIfAbsent("stubs.routes", k -> new ConcurrentHashMap<String, HttpHandler>());
 	static HttpServer http;
 	static HttpsServer https;
 
 	/** Answers requests for the host name with the handler, starting the servers on first use. */
 	public static synchronized void route(String host, HttpHandler handler) throws Exception {
 		routes.put(host, handler);
-		if (http != null) return;
+		if (http != null || System.getProperties().putIfAbsent("stubs.started", "true") != null) return;
 		HttpHandler byHost = ex -> {
 			try {
 				String h = ex.getRequestHeaders().getFirst("Host");
