@@ -3,6 +3,7 @@ package com.dalsano;
 import android.app.Activity;
 
 import com.dalsano.stubs.AssetStub;
+import com.dalsano.stubs.LivestrongStub;
 
 import java.io.File;
 
@@ -20,6 +21,7 @@ public class Start {
 	public void start() throws Exception {
 		Host.install();
 		AssetStub.start(new File("stubs/data/assets"));
+		LivestrongStub.start(new File("stubs/data/livestrong"));
 		Activity home = Robolectric.buildActivity(NikeBOOM.class).setup().get();
 		Host.pump(2000);
 		System.out.println("== home screen ==\n" + Host.texts(home.getWindow().getDecorView()));
