@@ -1,6 +1,8 @@
 package com.dalsano;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +49,19 @@ public class SongListView extends ListView {
 		init(songs);
 	}
 
+	/// The song's file: its path, else the media store's path for its id
+	String path(Noise n) {
+		if (n._data!=null)
+			return n._data;
+		Cursor c	= getContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				new String[] {MediaStore.Audio.Media.DATA}, MediaStore.Audio.Media._ID+"=?", new String[] {""+n._id}, null);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
+	}
+
 	private class SongListAdapter extends BaseAdapter {
 		public int getCount() {return songlist.size();}
 		public Object getItem(int position) {return songlist.get(position);}
@@ -72,7 +87,7 @@ public class SongListView extends ListView {
 				public boolean onLongClick(View v) {
 					if (playsample==null) {
 						playsample	= new PlaySample();
-						playsample.start(((Noise)v.getTag())._data);
+						playsample.start(path((Noise)v.getTag()));
 					} else {
 						playsample.halter();
 						playsample	= null;

@@ -43,7 +43,6 @@ public class PowerSongSetupActivity extends NBActivity
 		  
 		  emptyText = (TextView) findViewById(R.id.empty);
 		  coach = new Coachinator(this);
-		  currentsongs = coach.getfavorites(this);
 	      		
 		  getActivityHelper().setupActionBar("BOOM", 0);
 	  }
@@ -55,6 +54,8 @@ public class PowerSongSetupActivity extends NBActivity
 	      
 	      // This runs on every resume, so the song list is reloaded each time the screen comes
 	      // back to the foreground.
+	      items = new Vector<Noise>();
+	      currentsongs = coach.getfavorites(this);
 	      new LoadMusicTask().execute();
 	  }
 	  
