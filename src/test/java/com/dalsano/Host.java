@@ -2,9 +2,12 @@ package com.dalsano;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,8 +29,12 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -90,6 +97,23 @@ public class Host {
 			}
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Sends the PendingIntent of each alarm due at the given time (ms since 1970), as the alarm service does. */
+	public static void alarms(long now) {
+		ShadowAlarmManager am = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms())
+			if (a.getTriggerAtMs() <= now) am.fireAlarm(a);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A PendingIntent keeps its own copy of the broadcast intent, as Android's does; Robolectric keeps the caller's object. */
+	@Implements(PendingIntent.class)
+	public static class PendingIntentCopy extends ShadowPendingIntent {
+		@Implementation
+		protected static PendingIntent getBroadcast(Context context, int requestCode, Intent intent, int flags) {
+			return ShadowPendingIntent.getBroadcast(context, requestCode, new Intent(intent), flags);
+		}
 	}
 
 	/** The texts of the visible TextViews (buttons included) under the view, one a line. */

@@ -15,6 +15,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Host.install();
+		com.dalsano.stubs.RevealStub.start(new java.io.File("stubs/data/reveal"));
 		Activity home = Robolectric.buildActivity(NikeBOOM.class).setup().get();
 		Host.pump(2000);
 		System.out.println("== home screen ==\n" + Host.texts(home.getWindow().getDecorView()));

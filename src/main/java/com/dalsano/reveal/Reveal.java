@@ -293,8 +293,8 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
         public void readData() {
         
             viewTypes.clear();
-            // offset counts header rows that have no data item; getItem and getView subtract it to
-            // reach reveal_datalist.
+            // offset counts header rows that have no data item; getItem and getView count rows back
+            // from the last one to reach reveal_datalist.
             offset = 0;
             long timeOffset = settings.getLong("timeoffset", 0);
             
@@ -381,7 +381,7 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
                 
                 // Row 0 must be one of the header types that topLayout can show. Example: two
                 // ended items give [PAST, PAST]; HIBERNATE is prepended and offset becomes 1, so
-                // row 1 reads data item 0.
+                // row 1 reads data item 1.
                 if (viewTypes.size() == 0) {
                     viewTypes.add(0, TYPE_HIBERNATE);
                 } else {
@@ -421,7 +421,7 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
 
         @Override
         public Object getItem(int position) {
-            return reveal_datalist.get(position - offset);
+            return reveal_datalist.get(viewTypes.size() - 1 - position);
         }
 
         @Override
@@ -435,8 +435,8 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             
-            /** Data position (list position minus offset), final for the onClick listener **/
-            final int mPosition = position - offset;
+            /** Data position (rows run from the last item classified back), final for the onClick listener **/
+            final int mPosition = viewTypes.size() - 1 - position;
             RevealItemLayout childLayout = null;
             
             int type = getItemViewType(position);
@@ -532,7 +532,7 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
                 if (childLayout.webView != null) {
                     if (activeWebViewPosition == mPosition) {
                         childLayout.webView.setVisibility(View.VISIBLE);
-                        childLayout.webView.setBackgroundColor(R.color.yellow);
+                        childLayout.webView.setBackgroundColor(getResources().getColor(R.color.yellow));
                         
                         childLayout.revealImage.setVisibility(View.GONE);
                     }
@@ -570,8 +570,8 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
                                 webSettings.setPluginsEnabled(true);
                                 ril.webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
                                 ril.webView.setBackgroundColor(0x00000000);
-                                // mPosition already has the header offset removed, so this loads
-                                // the page of the data item behind this row.
+                                // mPosition is the data index, so this loads the page of the data
+                                // item behind this row.
                                 ril.webView.loadUrl(reveal_datalist.get(mPosition).getWebPageURL());
                             }
                             // Remembered so that getView shows the WebView on this row again when
@@ -643,8 +643,8 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
         adapter.viewTypes.set(0, RevealListAdapter.TYPE_CURRENT);
         changeBackground(R.drawable.bg_main_large);
         if (topLayout != null) {
-            topLayout.showRevealWebpage(this, reveal_datalist.get(0).getWebPageURL());
-            adapter.activeWebViewPosition = 0;
+            topLayout.showRevealWebpage(this, ((DataModel) adapter.getItem(0)).getWebPageURL());
+            adapter.activeWebViewPosition = adapter.viewTypes.size() - 1;
         }
     }
     
@@ -667,19 +667,18 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
             // returns a negative value when the view is not in the list.
             int position = list.getPositionForView((LinearLayout)v.getParent().getParent().getParent());
             
-            // Falls back to the current date when no row is found or the end date fails to parse.
+            // Falls back to the current date when no row is found or the begin date fails to parse.
             Date mEndDate = new Date();
             // Short month and day, for example "Mar 5".
             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM d");  
             
             if (position >= 0) {
                 Log.d(TAG," POSITION:" + position);
-                // The adapter's getItem subtracts the header offset before reading
-                // reveal_datalist.
+                // The adapter's getItem maps the row to its item in reveal_datalist.
                 if (list.getAdapter().getItem(position) != null) {
                     DataModel model = (DataModel)list.getAdapter().getItem(position);
                     try {
-                        mEndDate = Util.convertStringDateToDate( model.getRevealEndDate() );
+                        mEndDate = Util.convertStringDateToDate( model.getRevealBeginDate() );
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }

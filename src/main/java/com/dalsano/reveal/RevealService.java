@@ -158,8 +158,7 @@ public class RevealService extends Service implements H {
 					try {
 						Date mEndDate = Util.convertStringDateToDate(d.getRevealEndDate());
 						if(mEndDate.after(mTodayDate)){
-							// The end date is what sets the notification times.
-							createNotifications(mEndDate);
+							createNotifications(Util.convertStringDateToDate(d.getRevealBeginDate()));
 
 							d.setStatus(DataModel.ScheduleStatus.CURRENT);
 							dh=d;
@@ -231,7 +230,7 @@ public class RevealService extends Service implements H {
 			//Notification for 1 day before the reveal
 			if (mTodayDate.getTime() <= dayPrior) {
 				PendingIntent senderOneDay = PendingIntent.getBroadcast(
-						getApplicationContext(), 0, intent,
+						getApplicationContext(), 1, intent,
 						PendingIntent.FLAG_CANCEL_CURRENT);
 				alarm.set(AlarmManager.RTC_WAKEUP, dayPrior, senderOneDay);
 			}
@@ -240,7 +239,7 @@ public class RevealService extends Service implements H {
 			if (mTodayDate.getTime() <= hourPrior) {
 				intent.putExtra("type", 2);
 				PendingIntent senderOnHour = PendingIntent.getBroadcast(
-						getApplicationContext(), 0, intent,
+						getApplicationContext(), 2, intent,
 						PendingIntent.FLAG_CANCEL_CURRENT);
 				alarm.set(AlarmManager.RTC_WAKEUP, hourPrior, senderOnHour);
 			}
@@ -249,7 +248,7 @@ public class RevealService extends Service implements H {
 			if (mTodayDate.getTime() <= revealNow) {
 				intent.putExtra("type", 3);
 				PendingIntent senderNow = PendingIntent.getBroadcast(
-						getApplicationContext(), 0, intent,
+						getApplicationContext(), 3, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				alarm.set(AlarmManager.RTC_WAKEUP, revealNow, senderNow);
 			}
