@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.dalsano.stubs.AssetStub;
 import com.dalsano.stubs.LivestrongStub;
+import com.dalsano.stubs.RevealStub;
 
 import java.io.File;
 
@@ -22,6 +23,7 @@ public class Start {
 		Host.install();
 		AssetStub.start(new File("stubs/data/assets"));
 		LivestrongStub.start(new File("stubs/data/livestrong"));
+		RevealStub.start(new File("stubs/data/reveal"));
 		Activity home = Robolectric.buildActivity(NikeBOOM.class).setup().get();
 		Host.pump(2000);
 		System.out.println("== home screen ==\n" + Host.texts(home.getWindow().getDecorView()));
