@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.util.DataSource;
@@ -49,6 +49,7 @@ public class Host {
 	public static void install() {
 		media(new File("stubs/data/music"));
 		services.clear();
+		started.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		for (Class<? extends Service> c : java.util.List.of(RevealService.class, PlayerService.class, FacebookService.class)) {
 			ComponentName cn = new ComponentName(app, c);
@@ -81,12 +82,11 @@ public class Host {
 
 	/** Runs the main looper and hands started services their intents, for about the given time. */
 	public static void pump(long millis) {
-		ShadowApplication sa = shadowOf(RuntimeEnvironment.getApplication());
 		long end = System.currentTimeMillis() + millis;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent i;
-			while ((i = sa.getNextStartedService()) != null) {
+			while ((i = started.poll()) != null) {
 				ServiceController<? extends Service> sc = services.get(i.getComponent());
 				if (sc != null) sc.withIntent(i).startCommand(0, ++startId);
 			}
@@ -105,6 +105,19 @@ public class Host {
 		for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms())
 			if (a.getTriggerAtMs() <= now) am.fireAlarm(a);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static final java.util.Queue<Intent> started = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
+	/** Records startService alone: Robolectric also lists each bindService as a start. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class ServiceStarts extends ShadowContextImpl {
+		@Override
+		@Implementation
+		protected ComponentName startService(Intent service) {
+			started.add(service);
+			return service.getComponent();
+		}
 	}
 
 	/** A PendingIntent keeps its own copy of the broadcast intent, as Android's does; Robolectric keeps the caller's object. */
