@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,7 +27,10 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,11 +41,24 @@ import org.robolectric.shadows.util.DataSource;
 public class Host {
 	static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
 	static int startId;
+	static final java.util.Set<Intent> binds = java.util.Collections.synchronizedSet(
+			java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>()));
+
+	/** Robolectric lists bindService intents among the started ones: note them so pump does not start them (robolectric.properties). */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class Binds extends ShadowContextImpl {
+		@Implementation
+		protected boolean bindService(Intent i, ServiceConnection c, int flags) {
+			binds.add(i);
+			return super.bindService(i, c, flags);
+		}
+	}
 
 	/** Creates the app's services and registers their binders for bindService; the media store from stubs/data/music. */
 	public static void install() {
 		media(new File("stubs/data/music"));
 		services.clear();
+		binds.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		for (Class<? extends Service> c : java.util.List.of(RevealService.class, PlayerService.class, FacebookService.class)) {
 			ComponentName cn = new ComponentName(app, c);
@@ -49,6 +66,11 @@ public class Host {
 			services.put(cn, sc);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), cn, sc.get().onBind(new Intent(app, c)));
 		}
+		// MediaPlayer.create(context, R.raw.x): each raw sound with the length of its 128 kbit/s placeholder mp3.
+		for (File f : new File("src/main/res/raw").listFiles())
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.dalsano/"
+					+ app.getResources().getIdentifier(f.getName().replaceFirst("\\..*", ""), "raw", "com.dalsano")),
+					new ShadowMediaPlayer.MediaInfo((int) (f.length() / 16), 0));
 	}
 
 	/** Registers a media store scanned from the folder; MediaPlayer gets each song's duration. */
@@ -81,7 +103,7 @@ public class Host {
 			Intent i;
 			while ((i = sa.getNextStartedService()) != null) {
 				ServiceController<? extends Service> sc = services.get(i.getComponent());
-				if (sc != null) sc.withIntent(i).startCommand(0, ++startId);
+				if (sc != null && !binds.remove(i)) sc.withIntent(i).startCommand(0, ++startId);
 			}
 			try {
 				Thread.sleep(20);

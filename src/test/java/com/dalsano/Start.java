@@ -15,6 +15,8 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Host.install();
+		com.dalsano.stubs.GraphStub.start();
+		com.dalsano.stubs.TwitterStub.start();
 		Activity home = Robolectric.buildActivity(NikeBOOM.class).setup().get();
 		Host.pump(2000);
 		System.out.println("== home screen ==\n" + Host.texts(home.getWindow().getDecorView()));

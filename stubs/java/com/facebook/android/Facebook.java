@@ -47,7 +47,8 @@ public class Facebook {
 			sb.append(URLEncoder.encode(key, "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
 		}
 		boolean post = "POST".equals(httpMethod);
-		HttpURLConnection conn = (HttpURLConnection) new URL(GRAPH_URL + graphPath
+		// The Graph API read "//me" as "/me"; the stand-in server cannot route a path starting "//".
+		HttpURLConnection conn = (HttpURLConnection) new URL(GRAPH_URL + graphPath.replaceFirst("^/+", "")
 				+ (post ? "" : "?" + sb)).openConnection();
 		conn.setRequestMethod(httpMethod);
 		if (post) {
