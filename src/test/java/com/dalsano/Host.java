@@ -57,6 +57,11 @@ public class Host {
 			services.put(cn, sc);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), cn, sc.get().onBind(new Intent(app, c)));
 		}
+		// MediaPlayer.create(context, R.raw.x): each raw sound with the length of its 128 kbit/s placeholder mp3.
+		for (File f : new File("src/main/res/raw").listFiles())
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.dalsano/"
+					+ app.getResources().getIdentifier(f.getName().replaceFirst("\\..*", ""), "raw", "com.dalsano")),
+					new ShadowMediaPlayer.MediaInfo((int) (f.length() / 16), 0));
 	}
 
 	/** Registers a media store scanned from the folder; MediaPlayer gets each song's duration. */
@@ -88,7 +93,7 @@ public class Host {
 			Intent i;
 			while ((i = started.poll()) != null) {
 				ServiceController<? extends Service> sc = services.get(i.getComponent());
-				if (sc != null) sc.withIntent(i).startCommand(0, ++startId);
+				if (sc != null ) sc.withIntent(i).startCommand(0, ++startId);
 			}
 			try {
 				Thread.sleep(20);

@@ -3,8 +3,10 @@ package com.dalsano;
 import android.app.Activity;
 
 import com.dalsano.stubs.AssetStub;
+import com.dalsano.stubs.GraphStub;
 import com.dalsano.stubs.LivestrongStub;
 import com.dalsano.stubs.RevealStub;
+import com.dalsano.stubs.TwitterStub;
 
 import java.io.File;
 
@@ -24,6 +26,8 @@ public class Start {
 		AssetStub.start(new File("stubs/data/assets"));
 		LivestrongStub.start(new File("stubs/data/livestrong"));
 		RevealStub.start(new File("stubs/data/reveal"));
+		GraphStub.start();
+		TwitterStub.start();
 		Activity home = Robolectric.buildActivity(NikeBOOM.class).setup().get();
 		Host.pump(2000);
 		System.out.println("== home screen ==\n" + Host.texts(home.getWindow().getDecorView()));
