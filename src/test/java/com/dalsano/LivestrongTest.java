@@ -27,6 +27,7 @@ import com.dalsano.livestrong.LivestrongChangeFundraisingUrlActivity;
 import com.dalsano.livestrong.LivestrongChangePasswordActivity;
 import com.dalsano.livestrong.LivestrongDonationsActivity;
 import com.dalsano.livestrong.LivestrongFacebookShareActivity;
+import com.dalsano.stubs.GraphStub;
 import com.dalsano.livestrong.LivestrongHomeActivity;
 import com.dalsano.livestrong.LivestrongMenuActivity;
 import com.dalsano.livestrong.LivestrongMyInfoActivity;
@@ -268,7 +269,14 @@ public class LivestrongTest {
 		assertEquals(LivestrongFacebookShareActivity.class.getName(), share.getComponent().getClassName());
 		Activity s = Robolectric.buildActivity(LivestrongFacebookShareActivity.class, share).setup().get();
 		assertTrue(Host.texts(s.getWindow().getDecorView()).contains("Thank you, Bo Diaz, for supporting my fundraising."));
-		shadowOf(d).receiveResult(share, Activity.RESULT_OK, null);
+		GraphStub.start();
+		click(s, "Publish");
+		until(s::isFinishing);
+		boolean posted = false;
+		for (org.json.JSONObject p : GraphStub.posts.values())
+			posted |= p.optString("description").contains("Thank you, Bo Diaz");
+		assertTrue(posted);
+		shadowOf(d).receiveResult(share, shadowOf(s).getResultCode(), null);
 		assertTrue(service.getCurrentUser().getGifts().get(1).isThanked());
 		assertTrue(signIn(user, "secret1").isFinishing());
 		assertTrue(service.getCurrentUser().getGiftsMap().get(8).isThanked());
