@@ -19,7 +19,11 @@ import com.dalsano.reveal.RevealService;
 import com.dalsano.stubs.MediaStub;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,11 +42,16 @@ public class Host {
 	static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
 	static int startId;
 
-	/** Creates the app's services and registers their binders for bindService; the media store from stubs/data/music. */
+	/**
+	 * Creates the app's services and registers their binders for bindService (unbindService, as on Android,
+	 * calls no onServiceDisconnected); MediaPlayer's media; the media store from stubs/data/music.
+	 */
 	public static void install() {
+		decoder();
 		media(new File("stubs/data/music"));
 		services.clear();
 		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		for (Class<? extends Service> c : java.util.List.of(RevealService.class, PlayerService.class, FacebookService.class)) {
 			ComponentName cn = new ComponentName(app, c);
 			ServiceController<? extends Service> sc = Robolectric.buildService(c, new Intent(app, c)).create();
@@ -65,6 +74,29 @@ public class Host {
 						new ShadowMediaPlayer.MediaInfo(c.getInt(1), 0));
 		}
 		return m;
+	}
+
+	/** MediaPlayer knows a file descriptor by its file's path, and each file's and raw resource's length. */
+	static void decoder() {
+		DataSource.setFileDescriptorTransform((fd, off) -> {
+			try {
+				Field n = FileDescriptor.class.getDeclaredField("fd");
+				n.setAccessible(true);
+				File f = Files.readSymbolicLink(Paths.get("/proc/self/fd/" + n.getInt(fd))).toFile();
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(MediaStub.durationMillis(f), 0));
+				return f.getPath();
+			} catch (Exception e) {
+				return fd + "" + off;
+			}
+		});
+		try {
+			for (File f : new File("src/main/res/raw").listFiles((d, n) -> n.endsWith(".mp3")))
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.dalsano/"
+						+ R.raw.class.getField(f.getName().replace(".mp3", "")).getInt(null)),
+						new ShadowMediaPlayer.MediaInfo(MediaStub.durationMillis(f), 0));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -67,7 +67,7 @@ public class MediaStub extends ContentProvider {
 	}
 
 	/** Length of a WAV file from its format, of an MP3 file from its MPEG-1 Layer III frame headers. */
-	static int durationMillis(File f) throws Exception {
+	public static int durationMillis(File f) throws Exception {
 		if (f.getName().endsWith(".wav")) {
 			AudioFileFormat ff = AudioSystem.getAudioFileFormat(f);
 			return (int) (ff.getFrameLength() * 1000L / (long) ff.getFormat().getFrameRate());

@@ -74,7 +74,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 	private Boolean shuffling = false;
 	private volatile Boolean refreshing = false;
 	private boolean draglock;
-	private volatile Boolean bStarting;
+	private volatile Boolean bStarting = false;
 	private volatile int playlistid;
 	private volatile H.Wo workouttype;
 	private boolean blistcaption = false;
@@ -377,7 +377,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 	};
 
 	ProgressDialog mProgressDialog = null;
-	volatile int mycurrentposition = -1;
+	volatile int mycurrentposition = -1, workoutmillis = -1;
 
 	private class RefreshUITask extends AsyncTask<Void, Where, Void> {
 		private ProgressDialog mprogress = null;
@@ -443,6 +443,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 									refreshing = where.isplaying;
 								} else {
 									mycurrentposition = where.currentposition;
+									workoutmillis = where.playedmillis;
 									publishProgress(where);
 								}
 								try {
@@ -574,13 +575,12 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 					bindService(new Intent(P2NewPlayer.this, FacebookService.class), mFbConnection, 0);
 				}
 
-				// Because mycurrentposition is a multiple of 1000 or -1, "> 10" means playback got
-				// past the first second; otherwise, or when backing out by force, the activity
-				// just finishes without a completion screen.
-				if (!backforce && mycurrentposition > 10) {
+				// Once the workout clock has run, and unless backing out by force, the completion
+				// screen opens; otherwise the activity just finishes.
+				if (!backforce && workoutmillis > 10) {
 					armbackkey = false;
 					Intent completeIntent = new Intent(P2NewPlayer.this, P5Complete.class);
-					completeIntent.putExtra("com.dalsano.finaltime", mycurrentposition);
+					completeIntent.putExtra("com.dalsano.finaltime", workoutmillis);
 					completeIntent.putExtra("com.dalsano.totalmillis", new Player(P2NewPlayer.this).totalmillis);
 					completeIntent.putExtra("com.dalsano.fberror", fberror);
 
@@ -617,7 +617,8 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 			songlist = null;
 			playerServiceInterface.setShuffle(shuffling);
 
-			if (playlistid == currentplaylistid)
+			// A player reopened without the start flag (from the notification) keeps the service's songs.
+			if (playlistid == currentplaylistid || currentplaylistid == -9 && !bStarting)
 				songlist = playerServiceInterface.getSonglist();
 
 			// A fresh start ignores any song list the service still holds, and the flag is cleared
@@ -1149,7 +1150,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 							.append(b._data.substring(0, b._data.length() - 2)).append("3").toString();
 					Analytics.send(P2NewPlayer.this, "Favorites", arg);
 				}
-				(new SetFavorite(this, voiceoverid, songid, b.favorite)).start();
+				(new SetFavorite(this, voiceoverid, songid, !b.favorite)).start();
 			}
 
 		} catch (RemoteException ignore) {
@@ -1250,9 +1251,8 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 		if (iskilled)
 			return;
 		in_dialog = true;
-		// True while playback has not reached the first rounded second (see the rounding in
-		// doInBackground).
-		new EndWorkoutDialog(this, mycurrentposition < 10).show();
+		// True while the workout clock has not run yet.
+		new EndWorkoutDialog(this, workoutmillis < 10).show();
 	}
 
 	@Override

@@ -727,7 +727,7 @@ public class PlayerService extends Service {
 
 		   songlist = slist;
 		   setShuffle(shuffle); // make shuffle order
-		   if (playing) mediaplayer.start();
+		   if (playing) start();
 
 		   return songlist.get(shufforder[0]).position; // where to start
 	   }
