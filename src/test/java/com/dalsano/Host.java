@@ -68,18 +68,13 @@ public class Host {
 		}
 	}
 
-	/** Registers a media store scanned from the folder; MediaPlayer gets each song's duration. */
+	/** Registers a media store scanned from the folder (MediaPlayer gets lengths from decoder()). */
 	public static MediaStub media(File folder) {
 		MediaStub m = Robolectric.buildContentProvider(MediaStub.class).create("media").get();
 		try {
 			m.scan(folder);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
-		}
-		try (android.database.Cursor c = m.songs()) {
-			while (c.moveToNext())
-				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.getString(0)),
-						new ShadowMediaPlayer.MediaInfo(c.getInt(1), 0));
 		}
 		return m;
 	}

@@ -61,11 +61,6 @@ public class MediaStub extends ContentProvider {
 		}
 	}
 
-	/** The audio rows' paths and durations. */
-	public Cursor songs() {
-		return db.rawQuery("SELECT _data, duration FROM audio", null);
-	}
-
 	/** Length of a WAV file from its format, of an MP3 file from its MPEG-1 Layer III frame headers. */
 	public static int durationMillis(File f) throws Exception {
 		if (f.getName().endsWith(".wav")) {
