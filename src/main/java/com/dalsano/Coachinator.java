@@ -539,6 +539,7 @@ public class Coachinator implements H
                if (type == 0 || noise.type == type)
                   return noise;
                Log.i("Coachinator", "repeatlist error on id="+selid[0]+"type"+noise.type+" not desired "+type);
+               noise = null;
             }
             c.close();
             c = null;

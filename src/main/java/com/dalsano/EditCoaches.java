@@ -114,6 +114,7 @@ public class EditCoaches extends NBActivity {
 		
         	fetcher = new Fetcher(this);
 			fetcher.fetch(8);
+			if (fetcher.fetchertask == null) fetcher = null; // offline: no fetch started, so none to wait for
         }
     }
 

@@ -339,7 +339,7 @@ public class NikeBOOM extends NBActivity implements H, RevealCallback
 		}
 
 		if(newlineIndex >=0){
-			text.setSpan(new ForegroundColorSpan(rgb), newlineIndex+1, text.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			text.setSpan(new ForegroundColorSpan(rgb), newlineIndex+1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			tv.setText(text);
 		}
 	}

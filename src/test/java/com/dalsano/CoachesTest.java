@@ -4,12 +4,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.dalsano.music.PlaySample;
 import com.dalsano.stubs.AssetStub;
 
 import java.io.File;
@@ -26,8 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** EditCoaches: favourites by name and by sport, sample preview, download more from the asset stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +122,15 @@ public class CoachesTest {
 		assertNotNull(alv.playsample);
 		row(list, "Steven Stamkos").performLongClick();
 		assertNull(alv.playsample);
+		// ticking a second coach while the first one's sample plays: the second sample keeps playing
+		row(list, "Chris Ashton").findViewById(R.id.checkbox).performClick();
+		PlaySample first = alv.playsample;
+		row(list, "Adrian Peterson").findViewById(R.id.checkbox).performClick();
+		waitFor("the first sample ends, the second plays", () -> {
+			MediaPlayer m = ReflectionHelpers.getStaticField(PlaySample.class, "sampleplayer");
+			return !first.isAlive() && m != null && shadowOf(m).getState() == ShadowMediaPlayer.State.STARTED;
+		});
+		alv.playsample.halter();
 
 		a.findViewById(R.id.selectall).performClick();
 		a.findViewById(R.id.alpha).performClick();
@@ -129,6 +146,14 @@ public class CoachesTest {
 		ListView list = a.findViewById(android.R.id.list);
 		assertNull(row(list, "Test Coach"));
 
+		// a press while offline starts nothing and leaves the next press free to fetch
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		ShadowConnectivityManager net = shadowOf(cm);
+		net.setActiveNetworkInfo(null);
+		a.findViewById(R.id.moreattaboys).performClick();
+		assertEquals("No Internet Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		net.setActiveNetworkInfo(online);
 		a.findViewById(R.id.moreattaboys).performClick();
 		assertEquals("Loading Attaboys", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		waitFor("download", () -> alert("Downloaded Successful") != null);

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -89,6 +91,17 @@ public class HistorySettingsTest {
 		ArrayList<Integer> ids = again.getIntegerArrayListExtra("com.dalsano.coachids");
 		assertEquals(1, ids.size());
 		assertTrue(ids.get(0) > 0);
+		// a repeated clip of another type than the slot asks for is not played in it
+		Coachinator co = new Coachinator(d);
+		int cooldown;
+		try (SQLiteDatabase db = co.Database(false); Cursor q = db.rawQuery("select _id from speech where type=3", null)) {
+			q.moveToFirst();
+			cooldown = q.getInt(0);
+		}
+		co.repeatlist = new ArrayList<>(List.of(cooldown));
+		assertEquals(4, co.getCoachingNoise(4, 0, false, null).type);
+		co.repeatlist = new ArrayList<>(List.of(cooldown));
+		assertNull(co.getCoachingNoise(5, 0, false, null)); // no end clip to add
 
 		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,11 +1,16 @@
 package com.dalsano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.widget.Button;
+import android.widget.VideoView;
 
 import com.dalsano.workout.W1WorkoutSetup;
 
@@ -48,6 +53,19 @@ public class HomeTest {
 		assertTrue(gear.getStringExtra("com.dalsano.url").endsWith("/gearup.html"));
 		shadowOf(home).clickMenuItem(R.id.history);
 		assertEquals(H1HistoryList.class.getName(), next().getComponent().getClassName());
+		// the whole last line of a button takes its colour
+		Spanned t = (Spanned) ((Button) home.findViewById(R.id.workout)).getText();
+		assertEquals(t.length(), t.getSpanEnd(t.getSpans(0, t.length(), ForegroundColorSpan.class)[0]));
+	}
+
+	@Test
+	public void videoScreenPlaysItsUrlAndCloses() {
+		Mediaplayer m = Robolectric.buildActivity(Mediaplayer.class,
+				new Intent().putExtra("com.dalsano.url", "http://assets.example/clip.mp4")).setup().get();
+		assertEquals("http://assets.example/clip.mp4", shadowOf((VideoView) m.findViewById(R.id.video)).getVideoURIString());
+		assertFalse(m.isFinishing());
+		LivestrongTest.click(m, "Close");
+		assertTrue(m.isFinishing());
 	}
 
 	@Test

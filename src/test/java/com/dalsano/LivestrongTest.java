@@ -326,6 +326,7 @@ public class LivestrongTest {
 		click(info, "Change Password");
 		LivestrongChangePasswordActivity c = Robolectric.buildActivity(LivestrongChangePasswordActivity.class,
 				shadowOf(info).getNextStartedActivity()).setup().get();
+		c.getSharedPreferences("BOOM", 0).edit().putString("livestrongpass", "secret9").commit(); // another account's sign-in
 		String[][] cases = { { "", "a b&c%1", "a b&c%1", "complete_all_fields" }, { "secret9", "a b&c%1", "a b&c%1", "wrong_old_password" },
 				{ "secret1", "a b&c%1", "a b&c%2", "wrong_retype_password" } };
 		for (String[] k : cases) {

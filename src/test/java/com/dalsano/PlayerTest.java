@@ -210,9 +210,13 @@ public class PlayerTest {
 
 	@Test
 	public void basicRun() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("BOOM", 0).edit().putBoolean("twittershare", true).commit();
 		start(BASIC);
 		click(R.id.PlayPause);
 		advanceUntil(() -> text(R.id.songname).equals("Warm Up"), 15000);
+		assertTrue(opened(TwitterEnable.class));
+		String tweet = started.getStringExtra("com.dalsano.twittermessage");
+		assertTrue(tweet, tweet.matches("\\d{1,2}:\\d\\d Starting a workout now\\."));
 		assertEquals("Test Coach", text(R.id.playlist));
 		assertNotNull(((ImageView) p.findViewById(R.id.coachimage)).getDrawable());
 		advanceUntil(() -> text(R.id.songname).equals("Alpha"), 30000);
@@ -307,6 +311,15 @@ public class PlayerTest {
 		assertEquals("BOOM", text(R.id.kill));
 		click(R.id.kill);
 		advanceUntil(() -> text(R.id.playlist).equals("Test Coach"), 10000);
+		// once the BOOM clip has played, Favorite marks the song, not the clip's coach
+		advanceUntil(() -> where().voiceoverindex == -1, 30000);
+		fav.performClick();
+		until(() -> {
+			songs.clear();
+			Player.getfavoritesonglist(p, songs);
+			return songs.size() != 1;
+		}, 3000);
+		assertEquals(1, new Coachinator(p).getCoachingCount(true));
 	}
 
 	@Test

@@ -92,7 +92,7 @@ public class RevealTest {
 	}
 
 	/** Serves the plist and a solid image of its own colour for each image it names. */
-	void serve(String... entries) throws Exception {
+	File serve(String... entries) throws Exception {
 		File dir = tmp.newFolder();
 		String xml = plist(entries);
 		for (String n : xml.split("<string>|</string>"))
@@ -105,6 +105,7 @@ public class RevealTest {
 			}
 		Files.writeString(new File(dir, "RevealData.plist").toPath(), xml);
 		RevealStub.start(dir);
+		return dir;
 	}
 
 	static void waitFor(BooleanSupplier ok) {
@@ -146,6 +147,16 @@ public class RevealTest {
 		assertEquals(left - 5, secs(time.getText()));
 		assertTrue(Math.abs(a.getSharedPreferences("BOOM", 0).getLong("timeoffset", -1)) < 2000);
 		assertTrue(new File(a.getFilesDir(), "plist.xml").length() > 0);
+
+		// a changed plist: only the new reveal's countdown writes the texts from then on
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		new File(serve(entry("moved", -H, 2 * D + 5 * H, 5 * D)), "RevealData.plist").setLastModified(now + 60000);
+		Host.service(com.dalsano.reveal.RevealService.class).refresh();
+		waitFor(() -> secs(time.getText()) > 4 * 3600);
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertTrue(time.getText().toString(), secs(time.getText()) > 4 * 3600);
+		}
 	}
 
 	@Test
@@ -248,7 +259,9 @@ public class RevealTest {
 
 	@Test
 	public void revealListsTheCountdownThenPastRevealsWithTheirImagesAndPages() throws Exception {
-		serve(entry("first", -5 * D, -4 * D, -3 * D), entry("second", -3 * D, -2 * D, -D), entry("next", -H, 2 * D + H, 3 * D));
+		// an entry whose begin date does not parse gets no row and moves no other row
+		String bad = entry("bad", -7 * D, -6 * D, -5 * D).replace("<string>" + at(now - 6 * D), "<string>no date");
+		serve(bad, entry("first", -5 * D, -4 * D, -3 * D), entry("second", -3 * D, -2 * D, -D), entry("next", -H, 2 * D + H, 3 * D));
 		RevealItemLayout[] rows = reveal(3);
 		waitFor(() -> rows[0].countdownLayout.getVisibility() == View.VISIBLE);
 		assertEquals("02", ((TextView) rows[0].findViewById(R.id.reveal_countdown_days)).getText().toString());

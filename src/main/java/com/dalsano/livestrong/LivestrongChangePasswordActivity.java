@@ -35,9 +35,7 @@ public class LivestrongChangePasswordActivity extends LivestrongActivity {
 		String oldPassword = ((TextView) this.findViewById(R.id.old_password)).getText().toString();
 		String newPassword = ((TextView) this.findViewById(R.id.new_password)).getText().toString();
 		String retypePassword = ((TextView) this.findViewById(R.id.retype_password)).getText().toString();
-		// A user who signed up has no saved password yet, so the session's one stands in.
-		String storedPassword = getSharedPreferences("BOOM", 0).getString(LivestrongUser.LIVESTRONG_PASSWORD,
-				LivestrongService.getInstance().getCurrentUser().getPassword());
+		String storedPassword = LivestrongService.getInstance().getCurrentUser().getPassword();
 
 		if (StringUtils.isEmpty(oldPassword) || StringUtils.isEmpty(newPassword) || StringUtils.isEmpty(retypePassword)) {
 			failure(R.string.complete_all_fields);

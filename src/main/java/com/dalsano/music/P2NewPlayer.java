@@ -1134,8 +1134,8 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 			Noise b = null;
 			if (index >= 0 && index < voiceoverlist.size()) // voiceover
 				b = voiceoverlist.get(index);
-			// The last BOOM noise, once set, takes precedence over the playing voiceover.
-			if (daboomer != null) b = daboomer;
+			// Index -2 is the forced BOOM noise while it plays.
+			if (index == -2 && daboomer != null) b = daboomer;
 			if (b != null) {
 				voiceoverid = b._id;
 			} else {

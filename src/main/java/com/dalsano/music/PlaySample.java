@@ -20,6 +20,7 @@ public class PlaySample
 	public static final boolean DBG = true;
 
 	private static volatile MediaPlayer sampleplayer = null;
+	private MediaPlayer myplayer = null; // the player this thread made
 	File file = null;
 	int resid = 0;
 	Context context = null;
@@ -62,7 +63,7 @@ public class PlaySample
 	{
 		// A nonzero resid uses MediaPlayer.create, which returns a prepared player. A file path
 		// uses a new player, prepared below.
-		sampleplayer = (resid != 0 ? MediaPlayer.create(context, resid) : new MediaPlayer()); 
+		sampleplayer = myplayer = (resid != 0 ? MediaPlayer.create(context, resid) : new MediaPlayer()); 
 
 		try
 		{
@@ -126,7 +127,7 @@ public class PlaySample
 					// then falls linearly: at 1000 ms left t is 0.5. It is rechecked every 125 ms.
 					t = (endmillis - now) / fadems;
 					if (t < 1) {
-						sampleplayer.setVolume(t, t);
+						myplayer.setVolume(t, t);
 					}
 					sleep(125);
 					now = new Date().getTime();
@@ -138,10 +139,13 @@ public class PlaySample
 			}
 			finally 
 			{
-				if (sampleplayer != null) {
-					sampleplayer.release();
+				// A newer sample has already released this thread's player and made its own.
+				if (sampleplayer == myplayer) {
+					if (myplayer != null) {
+						myplayer.release();
+					}
+					sampleplayer = null;
 				}
-				sampleplayer = null;
 				if (DBG) Log.i(TAG, "playsample done");
 			}
 		}

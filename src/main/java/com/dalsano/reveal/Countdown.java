@@ -28,6 +28,7 @@ public class Countdown {
 	Date mCountdownBeginDate, mBeginDate, mEndDate;
 	Timer timer = new Timer();
 	private TextView daysCountdown,  timeCountdown;
+	private CountDownTimer countDownTimer = null;
 	public boolean setDataCalled = false;
 
 	public Countdown(RevealCallback rc, TextView daysCountdown, TextView timeCountdown) {
@@ -43,16 +44,22 @@ public class Countdown {
 	}
 
 	public void clear() {
+		stop();
+		// A cancelled Timer cannot schedule again, so calling setData after this throws
+		// IllegalStateException.
+		timer.cancel();
+	}
+
+	/** Stops the countdown and the pending tasks of the data set before. */
+	private void stop() {
+		if (countDownTimer != null) countDownTimer.cancel();
 		Iterator<TimerTask> i = timerTasks.iterator();
 
 		while(i.hasNext()) {
 			TimerTask tt = i.next();
 			tt.cancel();
 		}
-
-		// A cancelled Timer cannot schedule again, so calling setData after this throws
-		// IllegalStateException.
-		timer.cancel();
+		timerTasks.clear();
 	}
 
 	public void setTextViews(TextView daysCountdown, TextView timeCountdown) {
@@ -63,6 +70,7 @@ public class Countdown {
 	public void setData(DataModel data) {
 
 		setDataCalled = true;
+		stop();
 
 		long timeOffset = 0;
 		if (settings == null && context != null) {
@@ -126,7 +134,7 @@ public class Countdown {
 					handler.post(new Runnable() {
 						public void run() {
 							_revealCallback.countdownStart();
-							new CountDownTimer(finalLengthOfTime, 1000) {
+							countDownTimer = new CountDownTimer(finalLengthOfTime, 1000) {
 								
 								@Override
 								public void onFinish() {

@@ -278,6 +278,8 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
         private static final int TYPE_MAX_COUNT = TYPE_COUNTDOWN + 1;
                 
         int activeWebViewPosition = 99;
+        // Each row's item in reveal_datalist, -1 for a header row without one; kept beside viewTypes.
+        List<Integer> rows = new ArrayList<Integer>();
         int offset = 0;
         
         public RevealListAdapter(Activity activity) {
@@ -293,8 +295,9 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
         public void readData() {
         
             viewTypes.clear();
-            // offset counts header rows that have no data item; getItem and getView count rows back
-            // from the last one to reach reveal_datalist.
+            rows.clear();
+            // offset counts header rows that have no data item; getItem and getView read each
+            // row's item from rows.
             offset = 0;
             long timeOffset = settings.getLong("timeoffset", 0);
             
@@ -340,21 +343,21 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
                     boolean countdown = ( mTodayDate.after(mCountdownDate) && mTodayDate.before(mBeginDate));
                     
                     if (past) {
-                        viewTypes.add(0, TYPE_PAST);
+                        addRow(TYPE_PAST, reveal_datalist.indexOf(d));
                         continue;
                     }
                     
                     // A countdown row does not end the loop, so the item after it still gets
                     // classified.
                     if (countdown) {
-                        viewTypes.add(0, TYPE_COUNTDOWN);
+                        addRow(TYPE_COUNTDOWN, reveal_datalist.indexOf(d));
                         if (timer != null) {
                             timer.setData(d);
                         }
                         continue;
                     }
                     else if (current) {
-                        viewTypes.add(0, TYPE_CURRENT);
+                        addRow(TYPE_CURRENT, reveal_datalist.indexOf(d));
                         if (timer != null) {
                             timer.setData(d);
                         }
@@ -370,7 +373,7 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
                         }
                         // Only the first upcoming item gets a row. Hibernate stands in for it, and
                         // the loop ends.
-                        viewTypes.add(0, TYPE_HIBERNATE);
+                        addRow(TYPE_HIBERNATE, reveal_datalist.indexOf(d));
                         if (timer != null) {
                             timer.setData(d);
                         }
@@ -383,14 +386,14 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
                 // ended items give [PAST, PAST]; HIBERNATE is prepended and offset becomes 1, so
                 // row 1 reads data item 1.
                 if (viewTypes.size() == 0) {
-                    viewTypes.add(0, TYPE_HIBERNATE);
+                    addRow(TYPE_HIBERNATE, -1);
                 } else {
                     // make sure first and second items have correct viewtype
                     if ( ! ((viewTypes.get(0) == TYPE_CURRENT) || 
                              (viewTypes.get(0) == TYPE_HIBERNATE) || 
                              (viewTypes.get(0) == TYPE_COUNTDOWN))) 
                     {
-                        viewTypes.add(0,TYPE_HIBERNATE);    
+                        addRow(TYPE_HIBERNATE, -1);    
                         offset = 1;
                     }
                 }
@@ -398,8 +401,13 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
             else {
                 Log.d(TAG,"reveal_datalist for RevealListAdapter is null");
                 // With no data, the list still has one hibernate row.
-                viewTypes.add(0, TYPE_HIBERNATE);
+                addRow(TYPE_HIBERNATE, -1);
             }
+        }
+
+        private void addRow(int type, int item) {
+            viewTypes.add(0, type);
+            rows.add(0, item);
         }
 
         @Override
@@ -421,7 +429,7 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
 
         @Override
         public Object getItem(int position) {
-            return reveal_datalist.get(viewTypes.size() - 1 - position);
+            return reveal_datalist.get(rows.get(position));
         }
 
         @Override
@@ -435,8 +443,8 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             
-            /** Data position (rows run from the last item classified back), final for the onClick listener **/
-            final int mPosition = viewTypes.size() - 1 - position;
+            /** Data position of the row's item, final for the onClick listener **/
+            final int mPosition = rows.get(position);
             RevealItemLayout childLayout = null;
             
             int type = getItemViewType(position);
@@ -644,7 +652,7 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
         changeBackground(R.drawable.bg_main_large);
         if (topLayout != null) {
             topLayout.showRevealWebpage(this, ((DataModel) adapter.getItem(0)).getWebPageURL());
-            adapter.activeWebViewPosition = adapter.viewTypes.size() - 1;
+            adapter.activeWebViewPosition = adapter.rows.get(0);
         }
     }
     
