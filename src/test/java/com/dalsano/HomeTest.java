@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -62,7 +63,9 @@ public class HomeTest {
 	public void videoScreenPlaysItsUrlAndCloses() {
 		Mediaplayer m = Robolectric.buildActivity(Mediaplayer.class,
 				new Intent().putExtra("com.dalsano.url", "http://assets.example/clip.mp4")).setup().get();
-		assertEquals("http://assets.example/clip.mp4", shadowOf((VideoView) m.findViewById(R.id.video)).getVideoURIString());
+		ShadowVideoView video = shadowOf((VideoView) m.findViewById(R.id.video));
+		assertEquals("http://assets.example/clip.mp4", video.getVideoURIString());
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 		assertFalse(m.isFinishing());
 		LivestrongTest.click(m, "Close");
 		assertTrue(m.isFinishing());
