@@ -73,6 +73,11 @@ public class CoachesTest {
 		}
 	}
 
+	static boolean samplePlaying() {
+		MediaPlayer m = ReflectionHelpers.getStaticField(PlaySample.class, "sampleplayer");
+		return m != null && shadowOf(m).getState() == ShadowMediaPlayer.State.STARTED;
+	}
+
 	static AlertDialog alert(String message) {
 		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
 			if (d instanceof AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) return (AlertDialog) d;
@@ -99,7 +104,7 @@ public class CoachesTest {
 	}
 
 	@Test
-	public void favouritesByNameAndBySportAreStoredAndReadBack() {
+	public void favouritesByNameAndBySportAreStoredAndReadBack() throws Exception {
 		EditCoaches a = open();
 		ListView list = a.findViewById(android.R.id.list);
 		String byname = all(list);
@@ -122,15 +127,16 @@ public class CoachesTest {
 		assertNotNull(alv.playsample);
 		row(list, "Steven Stamkos").performLongClick();
 		assertNull(alv.playsample);
-		// ticking a second coach while the first one's sample plays: the second sample keeps playing
-		row(list, "Chris Ashton").findViewById(R.id.checkbox).performClick();
-		PlaySample first = alv.playsample;
-		row(list, "Adrian Peterson").findViewById(R.id.checkbox).performClick();
-		waitFor("the first sample ends, the second plays", () -> {
-			MediaPlayer m = ReflectionHelpers.getStaticField(PlaySample.class, "sampleplayer");
-			return !first.isAlive() && m != null && shadowOf(m).getState() == ShadowMediaPlayer.State.STARTED;
-		});
-		alv.playsample.halter();
+		// a sample started while another plays keeps playing when the other one ends
+		File clip = tmp.newFile("clip.mp3");
+		PlayerTest.mp3(clip, 770); // 20 s
+		PlaySample first = new PlaySample(), second = new PlaySample();
+		first.setMaxMillis(500);
+		first.start(clip);
+		waitFor("first sample plays", CoachesTest::samplePlaying);
+		second.start(clip);
+		waitFor("first sample ends, second plays", () -> !first.isAlive() && samplePlaying());
+		second.halter();
 
 		a.findViewById(R.id.selectall).performClick();
 		a.findViewById(R.id.alpha).performClick();

@@ -63,7 +63,9 @@ public class PlaySample
 	{
 		// A nonzero resid uses MediaPlayer.create, which returns a prepared player. A file path
 		// uses a new player, prepared below.
-		sampleplayer = myplayer = (resid != 0 ? MediaPlayer.create(context, resid) : new MediaPlayer()); 
+		synchronized (PlaySample.class) {
+			sampleplayer = myplayer = (resid != 0 ? MediaPlayer.create(context, resid) : new MediaPlayer());
+		}
 
 		try
 		{
@@ -140,11 +142,13 @@ public class PlaySample
 			finally 
 			{
 				// A newer sample has already released this thread's player and made its own.
-				if (sampleplayer == myplayer) {
-					if (myplayer != null) {
-						myplayer.release();
+				synchronized (PlaySample.class) {
+					if (sampleplayer == myplayer) {
+						if (myplayer != null) {
+							myplayer.release();
+						}
+						sampleplayer = null;
 					}
-					sampleplayer = null;
 				}
 				if (DBG) Log.i(TAG, "playsample done");
 			}
