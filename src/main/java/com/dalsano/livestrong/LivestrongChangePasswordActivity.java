@@ -1,8 +1,6 @@
 package com.dalsano.livestrong;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -49,20 +47,6 @@ public class LivestrongChangePasswordActivity extends LivestrongActivity {
 	}
 	public void success() {
 		finish();
-	}
-	public void failure(int error) {
-
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(this.getResources().getString(error))
-		       .setCancelable(false)
-		       .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-		           public void onClick(DialogInterface dialog, int id) {
-		                dialog.dismiss();
-		           }
-		       });
-		AlertDialog alert = builder.create();
-		alert.show();
-
 	}
 	private class ProcessChangePassword extends AsyncTask<String, Void, Integer> {
 		private final ProgressDialog dialog = new ProgressDialog(LivestrongChangePasswordActivity.this);

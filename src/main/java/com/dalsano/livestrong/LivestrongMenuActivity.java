@@ -1,8 +1,6 @@
 package com.dalsano.livestrong;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -66,21 +64,6 @@ public class LivestrongMenuActivity extends LivestrongActivity {
 	public void finish() {
 		setResult(LivestrongService.getInstance().isLoggedIn() ? RESULT_OK : RESULT_CANCELED);
 		super.finish();
-	}
-
-	public void failure(int error) {
-
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(this.getResources().getString(error))
-		       .setCancelable(false)
-		       .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-		           public void onClick(DialogInterface dialog, int id) {
-		                dialog.dismiss();
-		           }
-		       });
-		AlertDialog alert = builder.create();
-		alert.show();
-
 	}
 
 	private class ProcessLogin extends LivestrongLoginTask {

@@ -1,8 +1,6 @@
 package com.dalsano.livestrong;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -163,20 +161,6 @@ public class LivestrongMyInfoActivity extends LivestrongActivity {
     }
     public void success() {
     	finish();
-    }
-    public void failure(int error) {
-
-    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    	builder.setMessage(this.getResources().getString(error))
-    	       .setCancelable(false)
-    	       .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-    	           public void onClick(DialogInterface dialog, int id) {
-    	                dialog.dismiss();
-    	           }
-    	       });
-    	AlertDialog alert = builder.create();
-    	alert.show();
-
     }
    
     private class ProcessSaveMyPhoto extends AsyncTask<Bitmap, Void, Boolean> {

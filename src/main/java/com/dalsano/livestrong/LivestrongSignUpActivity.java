@@ -140,18 +140,6 @@ public class LivestrongSignUpActivity extends LivestrongActivity {
 		this.findViewById(viewToFocus).requestFocus();
 	}
 
-	public void failure(int messageId) {
-
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(this.getResources().getString(messageId)).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int id) {
-				dialog.dismiss();
-			}
-		});
-		AlertDialog alert = builder.create();
-		alert.show();
-	}
-
 	private class ProcessRegistration extends AsyncTask<LivestrongUser, Void, Integer> {
 
 		private final ProgressDialog dialog = new ProgressDialog(LivestrongSignUpActivity.this);
