@@ -73,9 +73,10 @@ public class CoachesTest {
 		}
 	}
 
-	static boolean samplePlaying() {
+	/** The shared player is this sample's own, and playing. */
+	static boolean samplePlaying(PlaySample sample) {
 		MediaPlayer m = ReflectionHelpers.getStaticField(PlaySample.class, "sampleplayer");
-		return m != null && shadowOf(m).getState() == ShadowMediaPlayer.State.STARTED;
+		return m != null && m == ReflectionHelpers.getField(sample, "myplayer") && shadowOf(m).getState() == ShadowMediaPlayer.State.STARTED;
 	}
 
 	static AlertDialog alert(String message) {
@@ -124,18 +125,20 @@ public class CoachesTest {
 		AttaboyListView alv = (AttaboyListView) list;
 		alv.playsample = null;
 		row(list, "Steven Stamkos").performLongClick();
-		assertNotNull(alv.playsample);
+		PlaySample stamkos = alv.playsample;
+		assertNotNull(stamkos);
 		row(list, "Steven Stamkos").performLongClick();
 		assertNull(alv.playsample);
+		waitFor("halted sample ends", () -> !stamkos.isAlive());
 		// a sample started while another plays keeps playing when the other one ends
 		File clip = tmp.newFile("clip.mp3");
 		PlayerTest.mp3(clip, 770); // 20 s
 		PlaySample first = new PlaySample(), second = new PlaySample();
 		first.setMaxMillis(500);
 		first.start(clip);
-		waitFor("first sample plays", CoachesTest::samplePlaying);
+		waitFor("first sample plays", () -> samplePlaying(first));
 		second.start(clip);
-		waitFor("first sample ends, second plays", () -> !first.isAlive() && samplePlaying());
+		waitFor("first sample ends, second plays", () -> !first.isAlive() && samplePlaying(second));
 		second.halter();
 
 		a.findViewById(R.id.selectall).performClick();

@@ -116,9 +116,12 @@ public class PlaySample
 			try
 			{
 				//If already started, stop it
-				if (sampleplayer != null) {
-					if (DBG) Log.w(TAG, "HISTOP");
-					sampleplayer.release();
+				synchronized (PlaySample.class) {
+					if (sampleplayer != null) {
+						if (DBG) Log.w(TAG, "HISTOP");
+						sampleplayer.release();
+						sampleplayer = null;
+					}
 				}
 				playsample();
 				float t;
