@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -39,6 +40,9 @@ import com.dalsano.stubs.LivestrongStub;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -52,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -287,6 +292,7 @@ public class LivestrongTest {
 		register(user);
 		assertTrue(signIn(user, "secret1").isFinishing());
 		LivestrongMyInfoActivity a = Robolectric.buildActivity(LivestrongMyInfoActivity.class).setup().get();
+		service.getCurrentUser().setToken("expired"); // the session timed out: saving signs in again
 		type(a, R.id.why_iam_doing_this, "For my mom");
 		type(a, R.id.my_fundraising_message, "Give a little");
 		click(a, "Save");
@@ -310,6 +316,23 @@ public class LivestrongTest {
 			red.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		// once the upload's last call (the thumbnail) is in, the stand-in is held (it answers one request at a
+		// time): the screen must close its progress dialog without waiting for the photo to load
+		for (long end = System.currentTimeMillis() + 15000; service.getCurrentUser().getPersonalPhotoThumbUrl() == null && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		CountDownLatch held = new CountDownLatch(1), free = new CountDownLatch(1);
+		FutureTask<Boolean> holder = new FutureTask<>(() -> {
+			synchronized (LivestrongStub.class) {
+				held.countDown();
+				return free.await(20, TimeUnit.SECONDS);
+			}
+		});
+		new Thread(holder).start();
+		assertTrue(held.await(15, TimeUnit.SECONDS));
+		Dialog saving = ShadowDialog.getLatestDialog();
+		until(() -> !saving.isShowing());
+		free.countDown();
+		assertTrue("the screen waited for the photo", holder.get());
 		ImageView avatar = (ImageView) a.findViewById(R.id.avatar);
 		until(() -> avatar.getDrawable() instanceof BitmapDrawable);
 		assertTrue(service.getCurrentUser().getPersonalPhotoUrl().startsWith("https://secure.livestrong.org/site/photos/"));

@@ -20,7 +20,8 @@ import com.dalsano.livestrong.api.LivestrongUser;
 import com.dalsano.livestrong.api.exception.LivestrongServiceException;
 import com.dalsano.util.DrawableManager;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows and edits the user's motivation, fundraising message and photo, and opens the password and
@@ -107,7 +108,7 @@ public class LivestrongMyInfoActivity extends LivestrongActivity {
             		}
                 	
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     // An unreadable URI is only logged; no upload starts.
                     e.printStackTrace();
                 }
@@ -115,11 +116,13 @@ public class LivestrongMyInfoActivity extends LivestrongActivity {
         }
     }
     // Decodes the image downsampled by a power of two so that it stays near 300px
-    private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedImage) throws IOException {
         BitmapFactory.Options o = new BitmapFactory.Options();
         // First pass reads only the dimensions, so no pixels are allocated.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream in = getContentResolver().openInputStream(selectedImage);
+        BitmapFactory.decodeStream(in, null, o);
+        in.close();
         final int REQUIRED_SIZE = 300;
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
         int scale = 1;
@@ -139,7 +142,10 @@ public class LivestrongMyInfoActivity extends LivestrongActivity {
         o2.inSampleSize = scale;
         // A second stream is opened because the first pass consumed the first. inSampleSize is
         // always a power of two here.
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        in = getContentResolver().openInputStream(selectedImage);
+        Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+        in.close();
+        return bitmap;
     }
 
 
@@ -177,8 +183,8 @@ public class LivestrongMyInfoActivity extends LivestrongActivity {
         @Override
         protected Boolean doInBackground(Bitmap... params) {
         	
-            // True unless the service throws. onPostExecute refreshes the avatar from the user's
-            // current photo URL whatever the outcome.
+            // True unless the service throws; false shows the general error. onPostExecute
+            // refreshes the avatar from the user's current photo URL whatever the outcome.
             boolean saved = true;
 
             try {
@@ -210,7 +216,10 @@ public class LivestrongMyInfoActivity extends LivestrongActivity {
         	LivestrongUser user = LivestrongService.getInstance().getCurrentUser();
         	ImageView avatar = (ImageView) findViewById(R.id.avatar);
     		if ( user.getPersonalPhotoUrl() != null ) {
-    			avatar.setImageDrawable(DrawableManager.getInstance().fetchDrawable( user.getPersonalPhotoUrl() ));
+    			DrawableManager.getInstance().fetchDrawableOnThread( user.getPersonalPhotoUrl(), avatar );
+    		}
+    		if ( !result ) {
+    			failure(R.string.myinfo_general_error);
     		}
     		
        }

@@ -199,12 +199,13 @@ public class LivestrongService {
 	}
 	
 	/**
-	 * Requires currentUser to hold a username and password. login replaces its token in place
-	 * before the retry.
+	 * Requires currentUser to hold a username and password. login replaces its token in place,
+	 * and the retry sends the new token in place of the expired one in url.
 	 */
 	private JSONObject loginAndRetry(String api, String url, List<NameValuePair> parameters) throws LivestrongServiceException {
+		String expired = "sso_auth_token=" + currentUser.getToken();
 		login(currentUser);
-		return executeJson(api, url, parameters);
+		return executeJson(api, url.replace(expired, "sso_auth_token=" + currentUser.getToken()), parameters);
 	}
 
 	/**
