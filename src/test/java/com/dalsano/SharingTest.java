@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -18,7 +20,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalsano.fb.FBComment;
+import com.dalsano.fb.FBLike;
 import com.dalsano.fb.FacebookDataSingleton;
+import com.dalsano.fb.FacebookService;
+import com.dalsano.fb.FacebookSharing;
 import com.dalsano.music.P5Complete;
 import com.dalsano.stubs.GraphStub;
 import com.dalsano.stubs.TwitterStub;
@@ -28,6 +34,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -38,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -168,6 +179,32 @@ public class SharingTest {
 		assertEquals(View.GONE, ok.getVisibility());
 		assertNull(prefs.getString("fbtoken", null));
 		assertFalse(((CheckBoom) s.findViewById(R.id.autoshareonoff)).isChecked());
+	}
+
+	@Test
+	public void facebookServiceTakesBareStartsAndStopsPollingWhenDestroyed() throws Exception {
+		ServiceController<? extends Service> sc = Host.services.get(new ComponentName(RuntimeEnvironment.getApplication(), FacebookService.class));
+		Thread[] poller = new Thread[1];
+		CountDownLatch polled = new CountDownLatch(1);
+		FacebookService.setFacebookSharing(new FacebookSharing(RuntimeEnvironment.getApplication(), null) {
+			@Override
+			public List<FBComment> getComments(String postId) {
+				poller[0] = Thread.currentThread();
+				polled.countDown();
+				return new ArrayList<>();
+			}
+
+			@Override
+			public List<FBLike> getLikes(String postId) {
+				return new ArrayList<>();
+			}
+		});
+		sc.get().onStartCommand(null, Service.START_FLAG_RETRY, 1); // the sticky restart after a kill
+		sc.withIntent(new Intent(RuntimeEnvironment.getApplication(), FacebookService.class)).startCommand(0, 2);
+		assertTrue(polled.await(30, TimeUnit.SECONDS));
+		sc.destroy();
+		poller[0].join(30000);
+		assertFalse(poller[0].isAlive());
 	}
 
 	/** The completion screen as the player starts it. */

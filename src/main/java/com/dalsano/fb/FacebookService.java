@@ -55,6 +55,8 @@ public class FacebookService extends Service {
   @Override
   public void onStart(Intent intent, int startId) {
       super.onStart(intent, startId);
+      // A sticky restart after a kill brings no intent, and no post to poll.
+      if (intent == null) return;
       // Each start cancels the previous timer, so only one task polls, for the latest post id.
       if (timer != null) {
           timer.cancel();
@@ -62,13 +64,19 @@ public class FacebookService extends Service {
       }
 
       timer = new Timer();
-      // A missing postId extra becomes the text "null", but the extras bundle itself must exist.
-      postId = "" + intent.getExtras().get("com.dalsano.fb.postId");
+      // A missing postId extra (or no extras at all) becomes the text "null".
+      postId = "" + intent.getStringExtra("com.dalsano.fb.postId");
       replycheers = intent.getBooleanExtra("com.dalsano.replycheers", true);
       FacebookDataSingleton.INSTANCE.setPostId(postId);
       Log.i(getClass().getName(), "This is happening with post id " + postId);
 
       startPolling(postId);
+  }
+  
+  @Override
+  public void onDestroy() {
+      stopservice();
+      super.onDestroy();
   }
   
   @Override
