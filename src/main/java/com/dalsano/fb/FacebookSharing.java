@@ -318,8 +318,7 @@ public class FacebookSharing {
 			try {
 				response = mFacebook.request("/me", myBundle, "GET");
 
-				JSONObject jso = (JSONObject) new JSONTokener(response)
-						.nextValue();
+				JSONObject jso = new JSONObject(response);
 
 				// If the response has neither "id" nor "error", the listener still receives
 				// credentials with an unfilled FBUser.
@@ -343,6 +342,7 @@ public class FacebookSharing {
 				}
 			} catch (JSONException e) {
 				Log.e(TAG, "problem getting FBUser Data", e);
+				error = e.getMessage();
 			} catch (FileNotFoundException e) {
 				error = e.getMessage();
 			} catch (MalformedURLException e) {
