@@ -114,8 +114,8 @@ public class MinuteSetter extends RelativeLayout {
 			increment.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if ( vcurrent+1 < vlow+range ) {
-						seekbar.setProgress(++vcurrent) ;
+					if ( vcurrent+1 <= vlow+range ) {
+						seekbar.setProgress(++vcurrent - vlow) ;
 						showcurrent() ;
 					}
 				}
@@ -249,7 +249,7 @@ public class MinuteSetter extends RelativeLayout {
 				if ( vnew == vcurrent ) curdelta = 0 ;
 				if (curdelta != 0) {
 					vcurrent = vnew ;
-					seekbar.setProgress(vcurrent) ; ;
+					seekbar.setProgress(vcurrent - vlow) ; ;
 	                showcurrent() ;
 	                // Only an Intervals1 host has its total refreshed.
 	                if ( context instanceof Intervals1 ) {

@@ -9,9 +9,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.dalsano.H.Wo;
@@ -22,6 +26,7 @@ import com.dalsano.music.P2NewPlayer;
 import com.dalsano.music.Player;
 import com.dalsano.music.PowerSongSetupActivity;
 import com.dalsano.powerup.PowerUpMusic;
+import com.dalsano.stubs.MediaStub;
 import com.dalsano.workout.CustomTimeSetup;
 import com.dalsano.workout.TimeSetup;
 import com.dalsano.workout.W1WorkoutSetup;
@@ -31,6 +36,7 @@ import com.dalsano.workout.WorkoutSetupDetail;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -47,18 +53,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Workout setup and music choice, through the screens, over a music folder made here. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	SharedPreferences prefs;
+	File music;
+
+	/** The media store, keeping each cursor it hands out. */
+	public static class KeptCursors extends MediaStub {
+		final List<Cursor> cursors = new ArrayList<>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			Cursor c = super.query(uri, projection, selection, args, order);
+			cursors.add(c);
+			return c;
+		}
+	}
 
 	@Before
 	public void setUp() throws Exception {
 		Host.install();
-		File dir = tmp.newFolder("music");
+		File dir = music = tmp.newFolder("music");
 		for (String s : new String[] {"Alpha Band - One", "Alpha Band - Two", "Beta Crew - Three"}) {
 			AudioFormat f = new AudioFormat(8000, 8, 1, false, false);
 			AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[24000]), f, 24000),
@@ -253,6 +274,39 @@ public class SetupTest {
 		assertEquals(2, fav.size());
 		assertEquals("Three One", fav.get(0).title + " " + fav.get(1).title);
 		assertTrue(text(open(MusicSetupActivity.class).get()).contains("Power Songs (2)"));
+	}
+
+	@Test
+	public void powerSongLoadsThatOverlap() throws Exception {
+		KeptCursors media = Robolectric.buildContentProvider(KeptCursors.class).create("media").get();
+		media.scan(music);
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
+		ActivityController<PowerSongSetupActivity> c = open(PowerSongSetupActivity.class);
+		loads.runAll();
+		ListView lv = list(c.get(), android.R.id.list);
+		lv.getChildAt(0).findViewById(R.id.checkbox).performClick();
+		c.pause().resume();
+		// left and back again before that load ends
+		c.pause().resume();
+		loads.runAll();
+		lv = list(c.get(), android.R.id.list);
+		assertEquals(3, lv.getAdapter().getCount());
+		assertTrue(((CheckBox) lv.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
+		c.pause();
+		assertEquals(1, new Coachinator(c.get()).getfavorites(c.get()).size());
+		for (Cursor k : media.cursors)
+			assertTrue("cursor left open", k.isClosed());
+	}
+
+	@Test
+	public void sliderIncrementMovesTheThumbByOne() {
+		MinuteSetter m = new MinuteSetter(open(PowerupSetup.class).get());
+		m.useslider = true;
+		m.init("Work", 5, 45, 180);
+		m.findViewById(R.id.increment).performClick();
+		assertEquals(46, m.getCurrent());
+		assertEquals(41, ((SeekBar) m.findViewById(R.id.minuteseekbar)).getProgress());
 	}
 
 	@Test

@@ -53,8 +53,8 @@ public class PowerSongSetupActivity extends NBActivity
 	      super.onResume();
 	      
 	      // This runs on every resume, so the song list is reloaded each time the screen comes
-	      // back to the foreground.
-	      items = new Vector<Noise>();
+	      // back to the foreground. Until it ends there is no list to save.
+	      items = null;
 	      currentsongs = coach.getfavorites(this);
 	      new LoadMusicTask().execute();
 	  }
@@ -72,12 +72,16 @@ public class PowerSongSetupActivity extends NBActivity
 	      }
 	      
 	      // Passes every loaded song, checked or not. Which entries count as favorites is left to
-	      // setfavorites.
-	      coach.setfavorites(this,items);
+	      // setfavorites. Left before the load ended, the saved favorites stay as they are.
+	      if (items != null)
+	    	  coach.setfavorites(this,items);
 	  }
 
 	  private class LoadMusicTask extends AsyncTask<Void, Integer, Void>
 	  {
+	        // Each load fills its own list, which becomes items when the load ends.
+	        private List<Noise> loaded = new Vector<Noise>();
+
 	        protected void onPreExecute()
 	        {
 	        	// onPostExecute clears the dialog, so a fresh one is normally built for each load.
@@ -136,20 +140,26 @@ public class PowerSongSetupActivity extends NBActivity
 	        				}
 	        			}
 
-	        			items.add(n);
+	        			loaded.add(n);
 	        		}
 
 	        		while (musicCursor.moveToNext());
 	            }
+	        	if (musicCursor != null)
+	        		musicCursor.close();
 	        	return null;
 	        }
 	        
 	        @Override
 	        protected void onPostExecute(Void result)
 	        {
-	        	// Remove our progress dialog
-	        	mProgressDialog.dismiss();
-	        	mProgressDialog = null;
+	        	// Remove our progress dialog. Of two loads that overlap, the first to end removes it.
+	        	if (mProgressDialog != null)
+	        	{
+	        		mProgressDialog.dismiss();
+	        		mProgressDialog = null;
+	        	}
+	        	items = loaded;
 	        	
 	            songlistview.setTextFilterEnabled(true);
 	            songlistview.initwithcheckboxes(items);
