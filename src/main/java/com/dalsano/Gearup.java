@@ -14,6 +14,7 @@ import android.widget.Button;
 public class Gearup extends NBActivity {
 	WebView mWebView = null;
 	ProgressDialog dialog = null;
+	boolean cleared = false;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -67,10 +68,18 @@ public class Gearup extends NBActivity {
 		return true;
 	}
 	@Override
+	public void onResume()
+	{
+		super.onResume();
+		// onPause blanks the page, so it is loaded again when the screen comes back
+		if (cleared) mWebView.reload();
+	}
+	@Override
 	public void onPause()
 	{
 		super.onPause();
 		mWebView.clearView();
+		cleared = true;
 	}
 	public void finishme(View v)
 	{

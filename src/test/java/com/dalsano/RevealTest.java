@@ -1,6 +1,7 @@
 package com.dalsano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,10 +25,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalsano.dialog.ShareDialog;
+import com.dalsano.plist.DataModel;
+import com.dalsano.reveal.Countdown;
 import com.dalsano.reveal.Reveal;
 import com.dalsano.reveal.RevealItemLayout;
 import com.dalsano.share.ShareMessage;
 import com.dalsano.stubs.RevealStub;
+import com.dalsano.util.ImageDownloader;
 import com.dalsano.util.Util;
 
 import java.io.File;
@@ -48,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -312,13 +317,67 @@ public class RevealTest {
 	}
 
 	@Test
+	public void revealHibernatesWithNoReveals() throws Exception {
+		serve();
+		assertEquals(View.VISIBLE, reveal(1)[0].hibernateView.getVisibility());
+	}
+
+	@Test
+	public void aRevealWithAMissingOrBadDateIsSkipped() throws Exception {
+		String noEnd = entry("gone", -5 * D, -4 * D, -3 * D).replace("<key>revealEndDate</key>\n\t\t<string>" + at(now - 3 * D) + "</string>", "");
+		String badCountdown = entry("next", -H, 2 * D, 3 * D).replace("<string>" + at(now - H), "<string>no date");
+		serve(noEnd, entry("first", -3 * D, -2 * D, -D), badCountdown);
+		RevealItemLayout[] rows = reveal(2);
+		assertEquals(View.VISIBLE, rows[0].hibernateView.getVisibility());
+		imagesLoaded(rows[1]);
+		assertEquals(colour("first_post.png"), pixel(rows[1].revealImage));
+	}
+
+	@Test
+	public void aCountdownClearedAfterItsTaskFiredStartsNothing() throws Exception {
+		NikeBOOM a = Robolectric.buildActivity(NikeBOOM.class).setup().get();
+		TextView days = new TextView(a), time = new TextView(a);
+		Countdown c = new Countdown(a, days, time);
+		DataModel d = new DataModel();
+		d.setCountdownBeginDate(at(now - H));
+		d.setRevealBeginDate(at(now + D));
+		d.setRevealEndDate(at(now + 2 * D));
+		c.setData(d);
+		// the timer's thread hands the start to the main thread; clear comes before it runs
+		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(50);
+		assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+		c.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(0, time.length());
+	}
+
+	@Test
+	public void anImageLoadsIntoAViewThatCachesItsDrawing() throws Exception {
+		serve(entry("next", -H, 2 * D, 3 * D));
+		ImageView img = new ImageView(app);
+		img.layout(0, 0, 100, 100);
+		img.setDrawingCacheEnabled(true);
+		// loaded twice, as a row bound again loads its image again
+		for (int i = 0; i < 2; i++) {
+			ImageDownloader.download("http://reveal-assets.example/Reveal/next_home.png", img);
+			waitFor(() -> img.getDrawable() instanceof BitmapDrawable);
+		}
+		assertEquals(colour("next_home.png"), img.getDrawingCache().getPixel(50, 50));
+	}
+
+	@Test
 	public void gearupShowsItsPageAndCloses() {
 		NikeBOOM a = Robolectric.buildActivity(NikeBOOM.class).setup().get();
 		a.findViewById(R.id.gearup).performClick();
-		Gearup g = Robolectric.buildActivity(Gearup.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		ActivityController<Gearup> gc = Robolectric.buildActivity(Gearup.class, shadowOf(a).getNextStartedActivity()).setup();
+		Gearup g = gc.get();
 		assertEquals("http://nike-blast-iphone.s3.amazonaws.com/gearup.html", shadowOf((WebView) g.findViewById(R.id.webview)).getLastLoadedUrl());
 		TextView close = g.findViewById(R.id.endwebview);
 		assertEquals("Close Gearup", close.getText().toString());
+		// the page onPause cleared loads again on resume
+		gc.pause().resume();
+		assertEquals(1, shadowOf((WebView) g.findViewById(R.id.webview)).getReloadInvocations());
 		close.performClick();
 		assertTrue(g.isFinishing());
 	}

@@ -36,6 +36,8 @@ public class ParsePlist
 		ArrayList<DataModel> dataModels = new ArrayList<DataModel>();
 		String nodeValue = "";
 		Document doc = this.XMLfromString(xml);
+		// XML that does not parse gives no list
+		if (doc == null) return null;
 		
 		// Only the first array element is read. getElementsByTagName is recursive, so dict
 		// elements nested at any depth inside it are included.

@@ -84,8 +84,8 @@ public class Countdown {
 		// no preferences the offset is 0 and the device time is used.
 		Date mTodaysDate = new Date(Calendar.getInstance().getTimeInMillis() - timeOffset);
 
-		// If any date string is missing, nothing is scheduled, yet setDataCalled has already been
-		// set to true.
+		// If any date string is missing or fails to parse, nothing is scheduled, yet setDataCalled
+		// has already been set to true.
 		if (data.getCountdownBeginDate() == null || data.getCountdownBeginDate().length() == 0 || data.getRevealBeginDate() == null || data.getRevealBeginDate().length() == 0 || data.getRevealEndDate() == null || data.getRevealEndDate().length() == 0) {
 			return; /* bail out if we don't have data */
 		}
@@ -95,7 +95,7 @@ public class Countdown {
 			mBeginDate = Util.convertStringDateToDate(data.getRevealBeginDate());
 			mEndDate = Util.convertStringDateToDate(data.getRevealEndDate());
 
-		} catch (ParseException e) { Log.d("date error", "bad date"); }
+		} catch (ParseException e) { Log.d("date error", "bad date"); return; }
 
 		boolean scheduleCountdown = true;
 		boolean scheduleRevealStart = true;
@@ -129,17 +129,20 @@ public class Countdown {
 
 			TimerTask tTask = new TimerTask() {
 				public void run() {
+					final TimerTask task = this;
 					// Timer runs tasks on its own thread, so the callback, the CountDownTimer and
-					// the view updates are posted to the thread that created this Countdown.
+					// the view updates are posted to the thread that created this Countdown. A task
+					// stopped after it fired finds itself gone from timerTasks and starts nothing.
 					handler.post(new Runnable() {
 						public void run() {
+							if (!timerTasks.contains(task)) return;
 							_revealCallback.countdownStart();
 							countDownTimer = new CountDownTimer(finalLengthOfTime, 1000) {
 								
 								@Override
 								public void onFinish() {
 									Log.i(TAG, "called onFinish()");
-									timerTasks.remove(this);
+									timerTasks.remove(task);
 								}
 
 								@Override
@@ -166,10 +169,12 @@ public class Countdown {
 
 			TimerTask tTask = new TimerTask() {
 				public void run() {
+					final TimerTask task = this;
 					handler.post(new Runnable() {
 						public void run() {
+							if (!timerTasks.contains(task)) return;
 							_revealCallback.revealStart();
-							timerTasks.remove(this);
+							timerTasks.remove(task);
 						}
 					});
 				}
@@ -189,10 +194,12 @@ public class Countdown {
 
 		TimerTask tTask = new TimerTask() {
 			public void run() {
+				final TimerTask task = this;
 				handler.post(new Runnable() {
 					public void run() {
+						if (!timerTasks.contains(task)) return;
 						_revealCallback.revealEnd();
-						timerTasks.remove(this);
+						timerTasks.remove(task);
 					}
 				});
 			}

@@ -326,8 +326,8 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
                         Log.d("date error", "bad date");
                     }
                     
-                    // An item whose begin date is missing or fails to parse gets no row at all.
-                    if ( mBeginDate == null)
+                    // An item with a date that is missing or fails to parse gets no row at all.
+                    if ( mBeginDate == null || mEndDate == null || mCountdownDate == null)
                         continue;
                     
                     // Date.after and Date.before are strict, so an instant exactly on a begin or
@@ -451,7 +451,7 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
             Date mBeginDate = null;
             Date mCountdownBeginDate = null;
             
-            if (viewTypes.size() !=0 && reveal_datalist.size() != 0) {
+            if (viewTypes.size() !=0) {
                 
                 // Row 0 is always the topLayout built in onResume, whose countdown views the timer
                 // writes to. It is never taken from convertView.

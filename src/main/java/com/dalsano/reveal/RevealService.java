@@ -311,6 +311,8 @@ public class RevealService extends Service implements H {
 		            	}
 		            } catch (IOException e) {
 		                Log.d("Error", "IOException");
+		                // a read cut off partway is neither cached nor parsed
+		                return null;
 		            }finally {
 		                try{
 		                    br.close();

@@ -44,7 +44,8 @@ public abstract class ImageDownloader {
         Log.d("MEMORY", "" + Debug.getNativeHeapFreeSize());
         Bitmap b = imageView.getDrawingCache();
         if(b!=null){
-            b.recycle();
+            // the view recycles its own cache bitmap and builds a new one when next drawn
+            imageView.destroyDrawingCache();
         }
         if (bm == null) {
             Log.d(LOG_TAG, "from web");

@@ -22,10 +22,11 @@ import java.util.TimeZone;
 public class Util {
 
     /**
-     * The pattern expects a literal trailing Z and reads the fields as UTC. Any other suffix or a
-     * missing seconds field throws ParseException.
+     * The pattern expects a literal trailing Z and reads the fields as UTC. Any other suffix, a
+     * missing seconds field or a missing (null) date throws ParseException.
      */
     public static Date convertStringDateToDate(String date) throws ParseException {
+        if (date == null) throw new ParseException("no date", 0);
         SimpleDateFormat dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         dateParser.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -66,6 +67,7 @@ public class Util {
             date = cal.getTimeInMillis();
         } else
             System.out.println("Last-Modified: " + new Date(date));
+        con.disconnect();
         return date;
     }
 
@@ -91,21 +93,27 @@ public class Util {
                 Log.e("RevealService", "Parsing server time", e);
             }
         }
+        con.disconnect();
         return date;
     }
     
     public static void writeInternalStoragePrivate(Context context, String filename, byte[] content) {
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             // MODE_PRIVATE replaces any existing file of that name. I/O errors are only printed,
             // and the caller is not told.
             fos = context.getApplicationContext().openFileOutput(filename, Context.MODE_PRIVATE);
             fos.write(content);
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }
