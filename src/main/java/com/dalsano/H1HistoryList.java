@@ -72,6 +72,8 @@ public class H1HistoryList extends NBActivity implements H {
 		items = h.getHistory(sportno);
 		if (items.size() == 0) {
 			empty.setVisibility(View.VISIBLE);
+		} else {
+			empty.setVisibility(View.GONE);
 		}
         listview.setTextFilterEnabled(true);
         listview.setAdapter(new HistoryListAdapter());

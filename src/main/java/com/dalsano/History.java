@@ -425,7 +425,7 @@ public class History implements H {
 							if (cc != null) {
 								cc.moveToFirst();
 								while(!cc.isAfterLast()){
-									if (DBG) Log.i("Ch"+n2, "--"+c.getString(0)+"  "+c.getString(1)+" "+c.getString(2));
+									if (DBG) Log.i("Ch"+n2, "--"+cc.getString(0)+"  "+cc.getString(1)+" "+cc.getString(2));
 									n2++; cc.moveToNext();
 								}
 								cc.close(); cc = null;
