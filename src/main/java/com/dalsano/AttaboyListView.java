@@ -316,6 +316,9 @@ public class AttaboyListView extends ListView {
 			// Changes the shared Noise itself, not just the label.
 			n.artist	= n.artist.replace('-',' ');
 			name.setText(n.artist);
+			// Minutes and seconds of the stored length in milliseconds, e.g. 65000 gives "1:05";
+			// none when no length is stored.
+			durationtext	= (n.duration>0) ? String.format("%d:%02d", n.duration/60000, n.duration/1000%60) : null;
 			// The thumbnail wins over the full image. Default art is used when neither is set.
 			if (n.thumb!=null)
 				imagestr = n.thumb;
@@ -343,23 +346,25 @@ public class AttaboyListView extends ListView {
 		//
 		
 		public void setmarked(boolean b) {
-			// A marked row gets "> " before its duration, e.g. "3:45" becomes "> 3:45". Text is
-			// set only when a duration exists.
+			// A marked row gets "> " before its duration, e.g. "3:45" becomes "> 3:45", and its name
+			// the marked colour. A row without a duration shows no text.
 			String d				= durationtext;
 			int colorid				= R.color.white2black;
 			if (b) {
 				colorid				= R.color.yellow2black;
 				if (d!=null) d		= "> "+d;
 			}
+			XmlResourceParser xrp = null;
 			try {
-				XmlResourceParser xrp = getResources().getXml(colorid);
-				ColorStateList.createFromXml(getResources(),xrp);
+				xrp = getResources().getXml(colorid);
+				name.setTextColor(ColorStateList.createFromXml(getResources(),xrp));
 			} catch (Exception e) {
 				// A failure to read the colour list is only logged.
 				if (DBG)Log.i(TAG,e.toString()+(colorid==R.color.white2black));
+			} finally {
+				if (xrp!=null) xrp.close();
 			}
-			if (d!=null)
-				durationview.setText(d);
+			durationview.setText(d);
 		}
 	
 	}	

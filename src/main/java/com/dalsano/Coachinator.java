@@ -291,12 +291,14 @@ public class Coachinator implements H
                long ldate = items[i].lastModified();
                int type = 0;
                int sport = 0;
-               // The first key found in HashMap iteration order wins, and the whole lowercase path
-               // is searched. Example: ".../x_pregame1.mpx1" contains "pregame" and gets type 1.
+               // The longest key found wins, so "endofworkout" is not taken for the "workout" it
+               // contains, and the whole lowercase path is searched. Example: ".../x_pregame1.mpx1"
+               // contains "pregame" and gets type 1.
+               int keylength = 0;
                for (String key : types.keySet()) {
-                  if (lcase.contains(key)) {
+                  if (lcase.contains(key) && key.length() > keylength) {
                      type = types.get(key);
-                     break;
+                     keylength = key.length();
                   }
                }
 
@@ -1369,6 +1371,8 @@ public class Coachinator implements H
                   if (!abortified) {
                      checkinDB.execSQL(dstr.sql);
                   }
+               } else {
+                  downloadfailed = true;
                }
             }
             // The item is dropped whether or not its download succeeded, so a failed fetch is not
@@ -1404,16 +1408,17 @@ public class Coachinator implements H
 
    /**
     * Closes the connection that performdownload kept open. Returns true only when the queue was
-    * never built or has been fully consumed.
+    * never built or has been fully consumed, and no file of it failed to download.
     */
    public boolean enddownloadsok () {
       Log.i(TAG, "ENDDOWNLOADSOK "+(checkinDB != null) );
       if (checkinDB != null)
          checkinDB.close();
       checkinDB = null;
-      return thesqls == null || thesqls.size() == 0;
+      return (thesqls == null || thesqls.size() == 0) && !downloadfailed;
    }
    SQLiteDatabase checkinDB = null;
+   boolean downloadfailed = false; // set by performdownload when a fetch fails
    
    /**
     * Copies the bundled raw resources into the boom folder and registers them in the database.
@@ -1444,16 +1449,18 @@ public class Coachinator implements H
                data = sql.substring(0, sql.indexOf('='));
             }
    
+            FileOutputStream fo = null;
+            InputStream r = null;
             try {
                File created = new File(folder + data);
                if (!created.exists()) {                  
                   created.getParentFile().mkdirs();
                   created.createNewFile();
-                  FileOutputStream fo = new FileOutputStream(created);
+                  fo = new FileOutputStream(created);
    
                   byte[] inbuf = new byte[4096];
                   int insize;
-                  InputStream r = act.getResources().openRawResource(rid);
+                  r = act.getResources().openRawResource(rid);
                   // read returns -1 at end of stream. Zero-length reads write nothing.
                   while ((insize = r.read(inbuf)) >= 0) {
                      if (insize > 0)
@@ -1466,6 +1473,11 @@ public class Coachinator implements H
                      myDB.execSQL(sqlstr);
                }
             } catch (Exception e3) { // Ignore if no assets around
+               // but drop a partial copy, which the exists check would keep on every later run
+               new File(folder + data).delete();
+            } finally {
+               try { if (r != null) r.close(); } catch (Exception e4) { }
+               try { if (fo != null) fo.close(); } catch (Exception e4) { }
             }
          }
       } catch (Exception e) {

@@ -55,8 +55,9 @@ public class DownloadBoom {
 	 * on any network or parse failure.
 	 */
 	public boolean parseXML() {
+		InputStream is = null;
 		try {
-			InputStream is = LoadFromWeb(url);
+			is = LoadFromWeb(url);
 		    
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 	        factory.setValidating(false);
@@ -77,6 +78,8 @@ public class DownloadBoom {
 			System.out.println("Download xml error " + e.toString());
 			xmlMap = null;
 			return false;
+		} finally {
+			try { if (is != null) is.close(); } catch (IOException e) { }
 		}
 		return true;
 	}
@@ -139,7 +142,7 @@ public class DownloadBoom {
 		File ffile;
 		
         // Bytes go to a side file named filename+"foo" and only take the real name in the finally
-        // block.
+        // block, once the transfer has run to its end.
         try {
             file = context.getFileStreamPath(filename);
             ffile = context.getFileStreamPath(filename+"foo");
@@ -158,6 +161,8 @@ public class DownloadBoom {
 		if ( !checkmd5 || !MD5ok(context, file, url) || !file.exists()) {
 			
 			InputStream is = null;
+			FileOutputStream fout = null;
+			boolean done = false; // the transfer ran through, not short of any announced length
 			try {
 				HttpEntity he = EntityFromWeb(url);
 				contentlength = he.getContentLength(); // isn't always set
@@ -180,7 +185,7 @@ public class DownloadBoom {
 					return false;
 				}
 				
-				FileOutputStream fout = new FileOutputStream(ffile);
+				fout = new FileOutputStream(ffile);
 				
 				byte[] buffer = new byte[2048];
 				// abort is polled between reads, so a stop takes effect after the current
@@ -205,32 +210,37 @@ public class DownloadBoom {
 					fout.close();
 				}
 				if (is != null) is.close();
+				done = total >= contentlength;
 			} 
 			catch (Exception e) { 
 				// transfer interrupted mid stream
 				System.out.println("Failed after reading "+total+" "+e.toString());
 				return false;
 			} finally {
-				// An aborted transfer short of the announced length drops the side file and
-				// releases the request instead of renaming it.
-				if (abort && total < contentlength) {
-					Log.i(DBG ? TAG : "GETFILE", "ABORTED DOWNLOAD "+file.getName()+" got "+total);
+				// A transfer that did not run through (it failed, had no stream, was not needed, or
+				// ended short of the announced length, aborted or not) drops the side file and releases
+				// the request instead of renaming it.
+				if (!done) {
+					Log.i(DBG ? TAG : "GETFILE", "DROPPED DOWNLOAD "+file.getName()+" got "+total);
 					if (g_httpget != null) g_httpget.abort();
+					try { if (fout != null) fout.close(); if (is != null) is.close(); } catch (IOException e) { }
 					ffile.delete();
+					if (checkmd5) context.getFileStreamPath(file.getName()+".md5").delete(); // so the next check fetches again
 				} else {
 					ffile.renameTo(file);
 				}
 				g_httpget = null;
 			}
 			// Aborted runs report false even when a file was kept.
-			return !this.abort;
+			return done && !this.abort;
 		}
 		return !this.abort;
 	}
 
 	/**
 	 * Returns true when the first 20 characters of md5.txt next to dburl match those stored in
-	 * "<name>.md5"; otherwise stores the fetched ones and returns false.
+	 * "<name>.md5"; otherwise stores the fetched ones and returns false. False as well when md5.txt
+	 * could not be read.
 	 */
 	public boolean MD5ok(Context context, File checkme, String dburl) {
 		
@@ -274,7 +284,7 @@ public class DownloadBoom {
 					}				
 				}
 			} catch (Exception e) {	
-				// intentionally empty - let the downloader download it!
+				return false; // not compared - let the downloader download it!
 			} finally {
 				try {
 					if (is != null) is.close();
@@ -288,7 +298,7 @@ public class DownloadBoom {
 				} catch (Exception e2) { }
 			}
 		}
-		return (md5file == null);
+		return (is != null && md5file == null);
 	}
 
 	public void delete() {

@@ -43,10 +43,10 @@ public class Fetcher implements H {
 		if(mProgressDialog!=null) mProgressDialog.dismiss(); mProgressDialog=null;
 		if(mAlertDialog!=null) mAlertDialog.dismiss(); mAlertDialog = null;
 	}
-	private void progdog(int pp) //DOES THE DIALOG ONLY IF fetching, EXCEPT FOR THE SUCCESS NOTICE
+	private void progdog(int pp) //DOES THE DIALOG ONLY IF fetching, EXCEPT FOR THE SUCCESS AND NO-NEW NOTICES, WHICH ARRIVE AFTER THE TASK HAS CLEARED fetching
 	{
 		dismisser();
-		if (fetching || pp == PP5_SUCCESSFULLOAD) g_progdog(pp);
+		if (fetching || pp == PP5_SUCCESSFULLOAD || pp == PP3_NONEW) g_progdog(pp);
 	}
 	private void g_progdog(int pp)
 	{
@@ -86,7 +86,7 @@ public class Fetcher implements H {
 	public void fetcher(boolean removefiles, boolean hiddensearch, int incomingmax) 
 	{
 		if (NikeBOOM.isConnected(activity)) {
-			if (fetchertask != null) fetchertask.cancel(true);
+			if (fetchertask != null) { fetchertask.cancel(true); fetchertask.coachinator.setabort(true); } // stop the old task's downloads
 			SharedPreferences prefs = activity.getSharedPreferences("BOOM", Activity.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			Date dt = new Date(); long timelong = dt.getTime(); editor.putLong("fetchtime", timelong);  editor.commit();  // SAVE THE FETCH TIME
@@ -102,9 +102,10 @@ public class Fetcher implements H {
 
 	FetcherTask fetchertask = null;
 	private class FetcherTask extends AsyncTask<Integer, Integer, Void> { // Params, Progress, Result
+		Coachinator coachinator; // this task's own, so a newer task can't swap it under a running download
 		@Override protected void onPreExecute() {
 			fetching = true;
-			coachinator = new Coachinator(activity); coachinator.setabort(false); responded = false; mAlertDialog = null; mProgressDialog = null;
+			coachinator = Fetcher.this.coachinator = new Coachinator(activity); coachinator.setabort(false); responded = false; mAlertDialog = null; mProgressDialog = null;
 			progdog(PP0_ANNOUNCE);
 		}
 		@Override protected Void doInBackground(Integer... theinput) {
@@ -134,7 +135,7 @@ public class Fetcher implements H {
 					publishProgress(-PP5_SUCCESSFULLOAD);  //OK THIS IS NOT A PROGRESS UPDATE, BUT THE UPDATE ARGS ARE JUST -N
 				}
 			}
-				fetching = false;
+				if (!isCancelled()) fetching = false; // a cancelled task leaves the flag to the newer one
 			// WAIT UNTIL THE USER CLOSES ANY SHOWING ALERT
 			while (mAlertDialog!=null && mAlertDialog.isShowing()) try { Thread.sleep(125); } catch (java.lang.InterruptedException e) {}
 			publishProgress(-PP6_DONE); 
@@ -156,6 +157,6 @@ public class Fetcher implements H {
 			fetching = false;
 			if (!erred && activity instanceof EditCoaches) ((EditCoaches)activity).relist();
 		}
-		@Override protected void onCancelled() { fetching = false; }
+		@Override protected void onCancelled() { if (fetchertask == null) fetching = false; }
 	}
 }

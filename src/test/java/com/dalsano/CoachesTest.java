@@ -16,9 +16,12 @@ import android.widget.ListView;
 
 import com.dalsano.music.PlaySample;
 import com.dalsano.stubs.AssetStub;
+import com.dalsano.stubs.Servers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
@@ -113,8 +116,14 @@ public class CoachesTest {
 		assertFalse("default coaches are not listed", byname.contains("Matt James"));
 
 		row(list, "Joe Cole").findViewById(R.id.checkbox).performClick();
+		try (SQLiteDatabase db = new Coachinator(a).Database(true)) {
+			db.execSQL("update speech set duration=65000 where name='Joe-Cole'");
+		}
 		a.findViewById(R.id.sport).performClick();
 		waitFor("by sport", () -> all(list).contains("Baseball"));
+		// a stored clip length shows under the coach's name, and only there
+		assertTrue(Host.texts(row(list, "Joe Cole")).contains("1:05"));
+		assertFalse(Host.texts(row(list, "Adrian Peterson")).contains(":"));
 		assertEquals(1, count(a, "select favorite from speech where name='Joe-Cole'"));
 		assertTrue(((CheckBox) row(list, "Joe Cole").findViewById(R.id.checkbox)).isChecked());
 		assertFalse(((CheckBox) row(list, "Adrian Peterson").findViewById(R.id.checkbox)).isChecked());
@@ -178,6 +187,65 @@ public class CoachesTest {
 		waitFor("relist", () -> a.fetcher == null);
 		assertNull(alert("There are no new files"));
 		assertEquals(1, count(a, "select count(*) from speech where name='Test-Coach'"));
+	}
+
+	@Test
+	public void droppedTransferKeepsNoPartialFileAndIsFetchedAgain() throws Exception {
+		byte[] clip = new byte[1000];
+		boolean[] drop = { true };
+		String listing = "<ListBucketResult><Contents><Key>Hockey/Workout/Drop-Coach_Workout.mp3</Key>"
+				+ "<LastModified>2020-01-01T00:00:00.000Z</LastModified></Contents></ListBucketResult>";
+		Servers.route("assets.example", ex -> {
+			String key = ex.getRequestURI().getPath();
+			if (key.equals("/")) Servers.send(ex, 200, "application/xml", listing.getBytes());
+			else if (key.endsWith("/md5.txt")) Servers.send(ex, 200, "text/plain", "0123456789abcdef0123".getBytes());
+			else if (!drop[0]) Servers.send(ex, 200, "audio/mpeg", clip);
+			else { // the connection drops after 10 of the 1000 bytes
+				ex.sendResponseHeaders(200, clip.length);
+				ex.getResponseBody().write(clip, 0, 10);
+				ex.getResponseBody().flush();
+			}
+		});
+		EditCoaches a = open();
+		a.findViewById(R.id.moreattaboys).performClick();
+		waitFor("relist", () -> a.fetcher == null);
+		assertNull(alert("Downloaded Successful"));
+		assertEquals(0, count(a, "select count(*) from speech where name='Drop-Coach'"));
+		assertFalse(new File(a.getFilesDir(), "Drop-Coach_Workout.mpx3").exists());
+
+		// with an md5 check: a later run fetches the file again, whole
+		String url = "http://assets.example/Hockey/Workout/Drop-Coach_Workout.mp3";
+		assertFalse(new DownloadBoom(a, url).getFile(true, "clip.mp3"));
+		((List<?>) ReflectionHelpers.getStaticField(DownloadBoom.class, "checkedfiles")).clear(); // a later run
+		drop[0] = false;
+		assertTrue(new DownloadBoom(a, url).getFile(true, "clip.mp3"));
+		assertEquals(1000, a.getFileStreamPath("clip.mp3").length());
+	}
+
+	@Test
+	public void aNewFetchStopsTheRunningOneAndDownloadsInItsPlace() throws Exception {
+		assets("Twice-Coach");
+		EditCoaches a = open();
+		List<Thread> runs = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			runs.add(new Thread(r));
+			if (runs.size() == 1) runs.get(0).start(); // the second one is held until the first has ended
+		});
+		Fetcher f = new Fetcher(a);
+		f.downloadremaining(null);
+		// the first task has found the new coach and waits for the screen, whose looper isn't run here
+		for (int i = 0; i < 300 && f.remainingcount == 0; i++) Thread.sleep(50);
+		assertEquals(1, f.remainingcount);
+		f.downloadremaining(null);
+		waitFor("first task ends", () -> !runs.get(0).isAlive());
+		Host.pump(100);
+		ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(r).start());
+		runs.get(1).start();
+		waitFor("download", () -> alert("Downloaded Successful") != null);
+		alert("Downloaded Successful").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor("second task ends", () -> !runs.get(1).isAlive());
+		assertEquals(1, count(a, "select count(*) from speech where name='Twice-Coach'"));
+		assertTrue(new File(a.getFilesDir(), "Twice-Coach_Workout.mpx3").length() > 0);
 	}
 
 	@Test
