@@ -496,7 +496,7 @@ public class P5Complete
       	mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	}
 
-	private FacebookService fbService = null;
+	private volatile FacebookService fbService = null;
 
     private class GoodJobTask extends AsyncTask<Void, Void, Void> {
 

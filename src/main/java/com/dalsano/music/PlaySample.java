@@ -24,7 +24,7 @@ public class PlaySample
 	File file = null;
 	int resid = 0;
 	Context context = null;
-	boolean running = true;
+	volatile boolean running = true;
 
 	long maxmillis = 8000;
 	float fadems = 2000;
@@ -69,7 +69,7 @@ public class PlaySample
 
 		try
 		{
-			sampleplayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			myplayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                 	  if (DBG) Log.e(TAG, "sampleplayer error " + what + " " +extra);
@@ -78,7 +78,7 @@ public class PlaySample
                 }
             });
 	
-			sampleplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			myplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					running = false;
@@ -91,21 +91,22 @@ public class PlaySample
 	    	    	running = false;
 	    		} else {
 		    		FileInputStream fis = new FileInputStream(file);
-		    		sampleplayer.setDataSource(fis.getFD());
+		    		try { myplayer.setDataSource(fis.getFD()); } finally { fis.close(); }
 	    		}
 	    		if (running) {
-	    			sampleplayer.prepare();
+	    			myplayer.prepare();
 	    		}
 			}
 			if (running) {
-				sampleplayer.start();
+				myplayer.start();
 			}
-			sampleplayer.setVolume(1.0f, 1.0f);
+			myplayer.setVolume(1.0f, 1.0f);
 		}
 		catch (IOException e)
 		{
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "PLAYSAMPLE " + e.getMessage());
 			e.printStackTrace();
+			running = false;
 		}
 	}
 	
