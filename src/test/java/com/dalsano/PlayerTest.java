@@ -1,6 +1,7 @@
 package com.dalsano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dalsano.dialog.ShareDialog;
@@ -64,6 +66,8 @@ public class PlayerTest {
 	final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
 	ActivityController<P2NewPlayer> ctl;
 	P2NewPlayer p;
+	File music;
+	String jumble; // a repeated workout's settings, as its history row keeps them
 
 	@Before
 	public void setUp() throws Exception {
@@ -73,7 +77,7 @@ public class PlayerTest {
 			players.add(s);
 		});
 		Host.install();
-		File music = Files.createTempDirectory("music").toFile();
+		music = Files.createTempDirectory("music").toFile();
 		for (String s : new String[] {"Alpha", "Beta", "Gamma"})
 			wav(new File(music, "Test Band - " + s + ".wav"), 40);
 		Files.write(new File(music, "Mix.m3u").toPath(), "Test Band - Gamma.wav\n".getBytes());
@@ -109,7 +113,7 @@ public class PlayerTest {
 		for (int i = 0; i < prefs.length; i += 2) e.putInt((String) prefs[i], (Integer) prefs[i + 1]);
 		e.commit();
 		ctl = Robolectric.buildActivity(P2NewPlayer.class, new Intent(RuntimeEnvironment.getApplication(), P2NewPlayer.class)
-				.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("com.dalsano.start", true)).setup();
+				.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("com.dalsano.start", true).putExtra("com.dalsano.jumble", jumble)).setup();
 		p = ctl.get();
 		until(() -> text(R.id.songname).length() > 0, 10000);
 	}
@@ -169,13 +173,22 @@ public class PlayerTest {
 		}
 	}
 
-	/** Where the service is in the workout, asked through the app's own interface. */
+	/** The service through the app's own interface. */
+	static PlayerServiceInterface service() {
+		return PlayerServiceInterface.Stub.asInterface(Host.service(PlayerService.class).onBind(null));
+	}
+
+	/** Where the service is in the workout. */
 	static Where where() {
 		try {
-			return PlayerServiceInterface.Stub.asInterface(Host.service(PlayerService.class).onBind(null)).getCurrentPosition();
+			return service().getCurrentPosition();
 		} catch (RemoteException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	static ShadowMediaPlayer.State songState() {
+		return shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(Host.service(PlayerService.class), "mediaplayer")).getState();
 	}
 
 	static int played() {
@@ -391,7 +404,82 @@ public class PlayerTest {
 		int t = played();
 		advance(5000);
 		assertTrue(played() > t + 4000);
-		ShadowMediaPlayer s = shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(Host.service(PlayerService.class), "mediaplayer"));
-		assertEquals(ShadowMediaPlayer.State.STARTED, s.getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, songState());
+	}
+
+	@Test
+	public void songProgress() {
+		start(BASIC);
+		click(R.id.PlayPause);
+		SeekBar bar = (SeekBar) p.findViewById(R.id.songprogress);
+		advanceUntil(() -> bar.getProgress() >= 3000, 10000);
+		assertEquals(40000, bar.getMax());
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		bar.setProgress(30000);
+		drag.onStopTrackingTouch(bar);
+		advance(1000);
+		assertTrue(where().currentposition >= 30000);
+	}
+
+	@Test
+	public void repeatedGameday() {
+		// a gameday with no anthem, repeated from history, while the settings hold another workout
+		jumble = "8|1|-1|1|-1|";
+		start(BASIC);
+		click(R.id.PlayPause);
+		advanceUntil(() -> opened(P5Complete.class), 90000);
+		stored("1", 0, "01:00");
+	}
+
+	@Test
+	public void lengthenedIntervalHorns() {
+		Player m = Player.workout_from_jumble(Robolectric.buildActivity(Activity.class).get(), "8|3|-1|1|0|2|20|10|", false);
+		assertNotNull(m.lengthen(0));
+		int[] at = m.intervalhorntimes();
+		assertEquals(6, at.length);
+		assertEquals(140000, at[5]);
+	}
+
+	@Test
+	public void serviceCommands() throws Exception {
+		start(BASIC);
+		click(R.id.PlayPause);
+		advance(3000);
+		// the calls below come from this thread alone
+		ctl.pause();
+		ctl = null;
+		PlayerServiceInterface s = service();
+		s.stopPlayer();
+		s.startPlayer();
+		assertEquals(ShadowMediaPlayer.State.STARTED, songState());
+		// a screen polling a killed service can start it again
+		s.kill();
+		assertFalse(s.isPlaying());
+		assertEquals(0, where().position);
+		s.startPlayer();
+		assertEquals(ShadowMediaPlayer.State.STARTED, songState());
+		assertEquals(0, s.putSonglist(new ArrayList<>()));
+	}
+
+	@Test
+	public void missingFiles() throws Exception {
+		start(BASIC);
+		click(R.id.PlayPause);
+		advanceUntil(() -> text(R.id.songname).equals("Alpha") && played() > 5000, 30000);
+		// a forced clip whose file is gone leaves the coaches to come
+		Noise gone = new Noise();
+		gone._data = music + "/gone.mp3";
+		service().forceVoiceover(gone);
+		advanceUntil(() -> text(R.id.songname).equals("Workout"), 65000);
+		// a song whose file is gone leaves the workout going
+		for (File f : music.listFiles()) assertTrue(f.delete());
+		int at = where().position;
+		click(R.id.nexttrack);
+		until(() -> where().position != at && where().isplaying, 5000);
+		int t = played();
+		advance(5000);
+		assertTrue(where().isplaying);
+		assertTrue(played() > t + 4000);
 	}
 }

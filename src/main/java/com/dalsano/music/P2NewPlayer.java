@@ -151,6 +151,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 		timeleft = (TextView) findViewById(R.id.timeleft);
 		elapsed = (TextView) findViewById(R.id.elapsed);
 		elapsedlock = (TextView) findViewById(R.id.elapsedlock);
+		songprogressbar = (SeekBar) findViewById(R.id.songprogress);
 
 		wasshared = false;
 		binder = new BindThread();
@@ -356,7 +357,6 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 			if (mConnection != null)
 				getApplicationContext().unbindService(mConnection);
 			binder = null;
-			mConnection = null;
 
 		}
 	}
@@ -581,7 +581,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 					armbackkey = false;
 					Intent completeIntent = new Intent(P2NewPlayer.this, P5Complete.class);
 					completeIntent.putExtra("com.dalsano.finaltime", workoutmillis);
-					completeIntent.putExtra("com.dalsano.totalmillis", new Player(P2NewPlayer.this).totalmillis);
+					completeIntent.putExtra("com.dalsano.totalmillis", mplayer.totalmillis);
 					completeIntent.putExtra("com.dalsano.fberror", fberror);
 
 					if (completeIntent != null) {

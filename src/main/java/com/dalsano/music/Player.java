@@ -579,6 +579,8 @@ public class Player implements H {
 								 		+ " and " + Audio.Media._ID + "=?"
 						 		 , idarg
 						 		 , null);			
+				// A song gone from the media store gives an empty cursor.
+				boolean gone = (cs == null || cs.getCount() == 0);
 						
 				if (cs != null){
 					if (cs.getCount() > 0){
@@ -595,7 +597,8 @@ public class Player implements H {
 					activ.stopManagingCursor(cs);
 					cs.close();
 					cs = null;
-				}else{
+				}
+				if (gone){
 					//IF WE COULDNT GET A BLOB FROM THE MUSIC ID, DELETE!
 					try{
 						myDB.execSQL("DELETE FROM music WHERE music_id=?;", idarg);									
@@ -806,10 +809,9 @@ public class Player implements H {
 	//SETS ADDED AS OVERTIME GET THEIR HORNS TOO
 	public int []intervalhorntimes(){
 
-		// Only whole sets of overtime add horns; a partial set adds none.
-		int repsextra = overtime / ((intervalworksecs+intervalrestsecs)*1000);
-
-		int reps = intervalreps + repsextra;
+		// lengthen counts each added set in intervalreps as well as in overtime, so intervalreps
+		// already holds them.
+		int reps = intervalreps;
 		int[] atimes= new int[reps * 2];
 		int i;
 		for (i=0;i<reps;i++){			
@@ -845,7 +847,7 @@ public class Player implements H {
 			myfile = new File(nam);			
 			FileInputStream fis = new FileInputStream(myfile);
 			
-			mp.setDataSource(fis.getFD());
+			try { mp.setDataSource(fis.getFD()); } finally { fis.close(); }
 			mp.prepare();		
 			
 			duration = mp.getDuration();
@@ -1008,7 +1010,7 @@ public class Player implements H {
 			ans[0]=anthemstarttime;
 			if (posmillis>ans[0]-400) return null;
 			ans[1]=	60000;
-			anthemstarttime+=1;
+			anthemstarttime+=60000;
 			break;
 		case INTERVAL:
 			ans[0]=	totalmillis - eowmillis - intervalcooldownminutes*60000;

@@ -83,14 +83,17 @@ public class PlayerService extends Service {
 				   // earlier state.
 				   mResumeAfterCall = (shouldbeplaying || mResumeAfterCall);
 				   pause();
+				   shouldbeplaying = false;
 			   }
 		   } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
 			   // pause the music while a conversation is in progress
 			   mResumeAfterCall = (shouldbeplaying || mResumeAfterCall);
 			   pause();
+			   shouldbeplaying = false;
 		   } else if (state == TelephonyManager.CALL_STATE_IDLE) {
 			   // start playing again
 			   if (mResumeAfterCall) {
+				   shouldbeplaying = true;
 				   start();
 				   mResumeAfterCall = false;
 			   }
@@ -207,7 +210,7 @@ public class PlayerService extends Service {
 	   Log.d(TAG, "Start reached");
 	   String filename = currentsong._data;
 	   // A cancelled Timer accepts no new tasks; schedulenextvoiceover below builds a fresh one.
-	   endtimer.cancel();
+	   if (endtimer != null) endtimer.cancel();
 	   if (quittimer != null) quittimer.cancel();
 	   quittimer = null;
 
@@ -219,12 +222,15 @@ public class PlayerService extends Service {
 		   maxvolume = nomusic ? 0 : 1;
 		   mediaplayer.setVolume(maxvolume, maxvolume);
 	   }
-	   // An idle player has no data source, so the file is loaded first.
-	   if (mpstate == sIdle) playMySong(filename); // just in case
+	   // An idle or stopped player has no prepared source, so the file is loaded first.
+	   if (mpstate == sIdle || mpstate == sStopped) playMySong(filename); // just in case
 	   else statusbarnotification(filename);
-	   mediaplayer.start();
+	   // A file that failed to load leaves the player idle, with nothing to start.
+	   if (mpstate != sIdle) {
+		   mediaplayer.start();
+		   mpstate = sStarted;
+	   }
 	   if (DBG) Log.d(TAG, "GETPLAYEDMILLIS STARTED "+getPlayedMillis()/1000.0f);
-	   mpstate = sStarted;
 	   // Resumes a voiceover paused mid-file; voiceoverfile stays set until that file completes.
 	   if (voiceoverfile != null && !voiceover.isPlaying()) {
 		   voiceover.start();
@@ -307,6 +313,7 @@ public class PlayerService extends Service {
 					   }
 				   }					   
 			   } else {
+				   if (endtimer != null) endtimer.cancel();
 				   endtimer = new Timer(true);
 				   try {
 					   endtimer.schedule(new TimerTask() {
@@ -346,6 +353,7 @@ public class PlayerService extends Service {
 				   }
 				   // A late item plays at once instead of being skipped.
 				   if (delay < 0) delay = 0;
+				   if (endtimer != null) endtimer.cancel();
 				   endtimer = new Timer(true);
 				   endtimer.schedule(new TimerTask() {
 					   public void run() {
@@ -415,11 +423,13 @@ public class PlayerService extends Service {
 		   mpstate = sIdle;
 		   mediaplayer.reset();
 		   mediaplayer.release();
+		   mediaplayer = null;
 	   }
 	   if (voiceover != null) {
 		   vostate = sIdle;
 		   voiceover.reset();
 		   voiceover.release();
+		   voiceover = null;
 	   }
 	   forcingvoiceover = false;
 	   // Remove our phone state listener
@@ -515,6 +525,7 @@ public class PlayerService extends Service {
 			   }	
 		   });
 		   mediaplayer.reset();
+		   mpstate = sIdle;
 		   
 		   // Files are loaded only while the workout time has not passed totalmillis.
 		   if (getPlayedMillis() <= totalmillis) {
@@ -522,7 +533,7 @@ public class PlayerService extends Service {
 			   if (shouldbeplaying) statusbarnotification(filepath);
 			   FileInputStream fis=new FileInputStream(file);
 			   mediaplayer.reset();
-			   mediaplayer.setDataSource(fis.getFD());
+			   try { mediaplayer.setDataSource(fis.getFD()); } finally { fis.close(); }
 			   mediaplayer.prepare();
 			   mpstate = sPrepared;
 			   currentsongmillis = 0;
@@ -568,7 +579,7 @@ public class PlayerService extends Service {
 			   
 			   File file=new File(ilfile);
 			   FileInputStream fis=new FileInputStream(file);
-			   voiceover.setDataSource(fis.getFD());
+			   try { voiceover.setDataSource(fis.getFD()); } finally { fis.close(); }
 			   voiceover.prepare();
 			   voiceover.setLooping(false);
 			   voiceover.start();
@@ -585,6 +596,7 @@ public class PlayerService extends Service {
 		   schedulenextvoiceover(false);  
 		   voiceoverfile = null;
 		   voiceoverindex = -1;
+		   forcingvoiceover = false;
 	   }
    }
    
@@ -701,8 +713,9 @@ public class PlayerService extends Service {
 		   stop(); 
 	   }
 	   public void pausePlayer() throws RemoteException {
-		   shouldbeplaying = false;
+		   // pause() banks the played time while shouldbeplaying still holds.
 		   pause();
+		   shouldbeplaying = false;
 	   }
 	   public void startPlayer() throws RemoteException
 	   {
@@ -729,6 +742,7 @@ public class PlayerService extends Service {
 		   setShuffle(shuffle); // make shuffle order
 		   if (playing) start();
 
+		   if (songlist.size() == 0) return 0;
 		   return songlist.get(shufforder[0]).position; // where to start
 	   }
 	   public boolean forceVoiceover(Noise impo) {
@@ -766,6 +780,7 @@ public class PlayerService extends Service {
 			   vlist.get(i).position = i; // in list
 			   vlist.get(i).used = false; // so 1st is timed/current
 		   }
+		   if (horntimer != null) horntimer.cancel();
 		   horntimer = null;
 		   shouldbeplaying = false;
 		   if (songlist.size() == 0) return 0;
