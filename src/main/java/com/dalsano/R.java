@@ -536,7 +536,6 @@ public final class R {
 		public static final int signupbutton = 0x7f080092;
 		public static final int sixtyminutes = 0x7f080100;
 		public static final int songname = 0x7f0800be;
-		public static final int songprogress = 0x7f080119;
 		public static final int sparqLayout = 0x7f08001c;
 		public static final int sparqMenuItem = 0x7f080111;
 		public static final int sparqrated = 0x7f080065;

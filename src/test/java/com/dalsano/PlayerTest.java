@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dalsano.dialog.ShareDialog;
@@ -408,22 +407,8 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void songProgress() {
-		start(BASIC);
-		click(R.id.PlayPause);
-		SeekBar bar = (SeekBar) p.findViewById(R.id.songprogress);
-		advanceUntil(() -> bar.getProgress() >= 3000, 10000);
-		assertEquals(40000, bar.getMax());
-		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
-		drag.onStartTrackingTouch(bar);
-		bar.setProgress(30000);
-		drag.onStopTrackingTouch(bar);
-		advance(1000);
-		assertTrue(where().currentposition >= 30000);
-	}
-
-	@Test
-	public void repeatedGameday() {
+	public void repeatedFromHistoryKeepsItsLength() {
+		// (the test's name is in the files folder's path, which Coachinator reads for clip types: it names no type)
 		// a gameday with no anthem, repeated from history, while the settings hold another workout
 		jumble = "8|1|-1|1|-1|";
 		start(BASIC);

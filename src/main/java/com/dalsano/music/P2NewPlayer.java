@@ -151,7 +151,6 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 		timeleft = (TextView) findViewById(R.id.timeleft);
 		elapsed = (TextView) findViewById(R.id.elapsed);
 		elapsedlock = (TextView) findViewById(R.id.elapsedlock);
-		songprogressbar = (SeekBar) findViewById(R.id.songprogress);
 
 		wasshared = false;
 		binder = new BindThread();
