@@ -5,7 +5,7 @@ package com.dalsano.fb;
  */
 public interface FacebookShareListener
 {
-  void onCredentials(String accessToken, long expiresIn, String userID, String username, String accessSecret);
+  void onCredentials(String accessToken, long accessExpires, String name, String imageUrl, String userId);
   void onWallPost(String postID);
   void onWallPostError(String errorMsg);
 }
