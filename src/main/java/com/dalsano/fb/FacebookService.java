@@ -116,11 +116,11 @@ public class FacebookService extends Service {
   		try {
   			FacebookDataSingleton.INSTANCE.setCurrentComments(fbSharing.getComments(postId));
   			FacebookDataSingleton.INSTANCE.setCurrentLikes(fbSharing.getLikes(postId));
-				Integer numOfComments = FacebookDataSingleton.INSTANCE.getCurrentComments().size()
+				Integer numOfCommentsAndLikes = FacebookDataSingleton.INSTANCE.getCurrentComments().size()
 				  + FacebookDataSingleton.INSTANCE.getCurrentLikes().size();
 				// Cheers only when the total grows. A drop leaves currentNum unchanged.
-				if (numOfComments > currentNum) {
-					currentNum = numOfComments;
+				if (numOfCommentsAndLikes > currentNum) {
+					currentNum = numOfCommentsAndLikes;
           if(replycheers) {
             Analytics.send(FacebookService.this, "Comments", "fb_comment_cheer");  			  
             PlaySample playsample = new PlaySample();
