@@ -36,7 +36,7 @@ public class FBoomMessage extends Activity implements H {
 		}catch (Exception e) {}
 			
 		// set  the default sport  to be crosstraining configured with a generic image/photo
-		sportno  =  8;
+		sportno  =  S_CROSSTRAINING;
 			
 		setContentView(R.layout.fbmessage_layout);
 	
@@ -63,25 +63,25 @@ public class FBoomMessage extends Activity implements H {
 
 	private void sportmessages() {
                switch (sportno) {
-                case 1:
+                case S_FOOTBALL:
                         postImageURL = "http://share-images.sportsbrand.example/Football/facebook_share_football.jpg";
                         break;
-                case 2:
+                case S_BASKETBALL:
                         postImageURL = "http://share-images.sportsbrand.example/Basketball/facebook_share_basketball.jpg";
                         break;
-                case 3:
+                case S_HOCKEY:
                         postImageURL = "http://share-images.sportsbrand.example/Hockey/facebook_share_hockey.jpg";
                         break;
-                case 4:
+                case S_BASEBALL:
                         postImageURL = "http://share-images.sportsbrand.example/Baseball/facebook_share_baseball.jpg";
                         break;
-                case 5:
+                case S_SOCCER:
                         postImageURL = "http://share-images.sportsbrand.example/Soccer/facebook_share_soccer.jpg";
                         break;
-                case 6:
+                case S_RUGBY:
                         postImageURL = "http://share-images.sportsbrand.example/Rugby/facebook_share_rugby.jpg";
                         break;
-                case 8:
+                case S_CROSSTRAINING:
                         postImageURL = "http://share-images.sportsbrand.example/Crosstraining/facebook_share_crosstraining.jpg";
                         break;
                 }  
