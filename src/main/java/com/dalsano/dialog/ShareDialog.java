@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dalsano.FBoomMessage;
+import com.dalsano.H;
 import com.dalsano.R;
 import com.dalsano.livestrong.LivestrongFacebookShareActivity;
 import com.dalsano.share.MessageFactory;
@@ -67,7 +68,7 @@ public class ShareDialog extends PDialog {
                         new Intent(getActivity(), LivestrongFacebookShareActivity.class)
                             .putExtra("title", getActivity().getResources().getString(R.string.your_fundraising_message))
                             .putExtra("message", getActivity().getResources().getString(R.string.finish_workout_fundraising_message)),
-                        4);
+                        H.RQ_livestrongfacebook);
               
             }
             else {
@@ -76,7 +77,7 @@ public class ShareDialog extends PDialog {
               if (shareMessageType != null) {
                 intent.putExtra("com.dalsano.shareMessage", MessageFactory.getMessage(getActivity(), shareMessageType, MessageFactory.SHARE_WITH.FACEBOOK, parameters));
               }
-              getActivity().startActivityForResult(intent, 1);
+              getActivity().startActivityForResult(intent, H.RQ_facebookpost);
             }
 						break;
 					case TWITTER:
@@ -87,7 +88,7 @@ public class ShareDialog extends PDialog {
 						if (shareMessageType != null) {
               intent.putExtra("com.dalsano.shareMessage", MessageFactory.getMessage(getActivity(), shareMessageType, MessageFactory.SHARE_WITH.TWITTER, parameters));
             }
-						getActivity().startActivityForResult(intent, 2);
+						getActivity().startActivityForResult(intent, H.RQ_twitterpost);
 						break;
 					// EMAIL and UNUSED rows only close the dialog.
 					default:
