@@ -60,9 +60,8 @@ public class FacebookSharing {
 	}
 
 	public String fbtell(){
-		String ret = mFacebook == null ? " NO mFacebook on " + this.toString() : 
+		return mFacebook == null ? " NO mFacebook on " + this.toString() : 
 			(" " + this.toString() + " mFacebook=" + mFacebook + " token=" + mFacebook.getAccessToken());
-			return ret;
 	}
 	/**
 	 * Always returns "void". The post itself runs later, either right away on a valid session or
