@@ -125,7 +125,7 @@ public class WorkoutSetupDetail extends NBActivity {
         livestrongView.setEnabled(LivestrongService.getInstance().isLoggedIn());
         // Set again on each resume, replacing the previous listener.
         livestrongView.setOnClickListener(new View.OnClickListener() {
-         @Override public void onClick(View arg0) {
+         @Override public void onClick(View v) {
           // Flips the inner checkbox first, then checks whether Livestrong sharing is possible.
           livestrongView.cbx.setChecked(!livestrongView.cbx.isChecked());
           if (livestrongView.isChecked()) {
