@@ -136,8 +136,8 @@ public class MusicSetupActivity extends NBActivity implements H {
 	 * The chosen playlist reaches this screen only through preferences, read again in onResume.
 	 */
 	public void chooseplaylist(View v){
-		Intent nowplayingower=new Intent(this, MusicPlaylistSetupActivity.class);
-		startActivity(nowplayingower);
+		Intent intent=new Intent(this, MusicPlaylistSetupActivity.class);
+		startActivity(intent);
 	}
 	public void shuffle(View v){
 	}
@@ -149,8 +149,8 @@ public class MusicSetupActivity extends NBActivity implements H {
 	public void powersongs(View v){
 		
 
-		Intent nowplayingower=new Intent(this, PowerSongSetupActivity.class);
-		startActivity(nowplayingower);
+		Intent intent=new Intent(this, PowerSongSetupActivity.class);
+		startActivity(intent);
 
 	}
 }
