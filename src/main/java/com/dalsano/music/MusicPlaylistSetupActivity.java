@@ -228,8 +228,8 @@ public class MusicPlaylistSetupActivity extends NBActivity implements H{
 		  		    			while (!cursor.isAfterLast()) {
 									// The playlist _ID is read as an int and widened to long for
 									// the members URI.
-									long playlist_memberid = cursor.getInt(0);
-									Uri membersUri =MediaStore.Audio.Playlists.Members.getContentUri("external",playlist_memberid);
+									long playlist_id = cursor.getInt(0);
+									Uri membersUri =MediaStore.Audio.Playlists.Members.getContentUri("external",playlist_id);
 			  		    			// Same music, non-ringtone filter per playlist. Playlists with
 			  		    			// no such members are left out of the list.
 			  		    			ca = managedQuery(membersUri,
