@@ -34,7 +34,7 @@ public class G2ChooseAnthem extends Activity {
 			int playlistid = params[0];
 			songlist  = Player.getplaylistsongs(G2ChooseAnthem.this, -1);
 			publishProgress(playlistid); return null;  }
-		@Override protected void onProgressUpdate(Integer... count) {
+		@Override protected void onProgressUpdate(Integer... playlistid) {
 			SongListView lv = (SongListView) G2ChooseAnthem.this.findViewById(android.R.id.list); lv.setTextFilterEnabled(true);
 			if (songlist.size() == 0)  { 
 				lv.setVisibility(View.GONE);
