@@ -72,8 +72,8 @@ public class MinuteSetter extends RelativeLayout {
     }
     
 	public void init( String label, int low, int current, int hi) {
-	    	plus = (View) findViewById(R.id.plus) ;
-	    	minus = (View) findViewById(R.id.minus) ;
+	    	plus = findViewById(R.id.plus) ;
+	    	minus = findViewById(R.id.minus) ;
 			TextView tv = (TextView) findViewById(R.id.label) ;
 			tv.setText(label) ;
 			vlow = low ;
@@ -218,8 +218,8 @@ public class MinuteSetter extends RelativeLayout {
         	if ( wp instanceof MinuteSetter ) {
         		final boolean isthis = ( wp == this ) ;
         		((MinuteSetter) wp).dofold(isthis) ;
-        		((MinuteSetter) wp).setFocusable(!isthis) ; 
-        		((MinuteSetter) wp).setEnabled(!isthis) ; 
+        		wp.setFocusable(!isthis) ; 
+        		wp.setEnabled(!isthis) ; 
         	}
         }
 	}
