@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.dalsano.H;
 import com.dalsano.NBActivity;
@@ -38,8 +37,8 @@ public class W1WorkoutSetup extends NBActivity  implements H{
 	   	((Button) findViewById(R.id.livestrongworkoutbutton)).setTypeface(tf);
 	   	// Once signed in to Livestrong, the sign-in button and its text are hidden.
 	   	if (LivestrongService.getInstance().isLoggedIn()) {
-	   		((Button) findViewById(R.id.livestrongworkoutbutton)).setVisibility(View.GONE); 
-	   		((TextView) findViewById(R.id.livestrongtext)).setVisibility(View.GONE); 	   		
+	   		findViewById(R.id.livestrongworkoutbutton).setVisibility(View.GONE); 
+	   		findViewById(R.id.livestrongtext).setVisibility(View.GONE); 	   		
 	   	}
 		
 	}
