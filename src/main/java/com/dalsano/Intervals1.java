@@ -115,7 +115,7 @@ public class Intervals1  extends NBActivity implements H {
 		super.onPause();
 		// Setter values are copied into the fields before saving, so the fields and the stored
 		// values agree. commit writes synchronously.
-		SharedPreferences.Editor settings = getSharedPreferences("BOOM", 0).edit();
+		SharedPreferences.Editor settings = getSharedPreferences("BOOM", MODE_PRIVATE).edit();
 		intervalreps = countsets.getCurrent() ;
 		intervalworksecs = secswork.getCurrent() ;
 		intervalrestsecs = secsrest.getCurrent() ;
@@ -134,14 +134,14 @@ public class Intervals1  extends NBActivity implements H {
 	@Override
 	public void onResume() {
 		super.onResume();
-		SharedPreferences settings = getSharedPreferences("BOOM", 0) ;
+		SharedPreferences settings = getSharedPreferences("BOOM", MODE_PRIVATE) ;
 		// First-run defaults are a 4 minute warmup and cooldown and 5 sets of 45 s work and 30 s
 		// rest. A playlist id of -1 means none has been chosen.
-		intervalwarmupminutes = settings.getInt("intervalwarmupminutes", 4) ;
-		intervalcooldownminutes = settings.getInt("intervalcooldownminutes", 4) ;
-		intervalreps = settings.getInt("intervalreps", 5) ;
-		intervalworksecs = settings.getInt("intervalworksecs", 45) ;
-		intervalrestsecs = settings.getInt("intervalrestsecs", 30) ;
+		intervalwarmupminutes = settings.getInt("intervalwarmupminutes", INTERVAL_DEFWARMUP) ;
+		intervalcooldownminutes = settings.getInt("intervalcooldownminutes", INTERVAL_DEFCOOLDOWN) ;
+		intervalreps = settings.getInt("intervalreps", INTERVAL_DEFSET) ;
+		intervalworksecs = settings.getInt("intervalworksecs", INTERVAL_DEFWORKSEC) ;
+		intervalrestsecs = settings.getInt("intervalrestsecs", INTERVAL_DEFRESTSEC) ;
 		currentplaylistid = settings.getInt("playlistid", -1) ;
 		audiocueid = settings.getInt("intervalaudioid", R.raw.whistle) ;
 		int audioindex ;
@@ -152,11 +152,11 @@ public class Intervals1  extends NBActivity implements H {
 		showtotaltime() ;
         // The ranges are sets 1..100, warmup and cooldown 0..59 minutes, work 5..180 s and rest
         // 0..10799 s. The time style shows a 10799 s rest as 179:59.
-        initminutesetter( countsets, "SETS", 1, intervalreps, 100, R.drawable.reps_cell_icon, "") ;
-        initminutesetter( warmup, "WARMUP", 0, intervalwarmupminutes, 59, R.drawable.setting_icon_warmup, "") ;
-        initminutesetter( cooldown, "COOLDOWN", 0, intervalcooldownminutes, 59, R.drawable.setting_icon_cooldown, "") ;
-        initminutesetter( secswork, "WORK TIME", 5, intervalworksecs, 180, R.drawable.work_time_cell_icon, " Secs") ;
-        initminutesetter( secsrest, "REST TIME", 00, intervalrestsecs, 10799, R.drawable.cooldown_icon_cool, " Secs") ;
+        initminutesetter( countsets, "SETS", 1, intervalreps, INTERVAL_MAXSET, R.drawable.reps_cell_icon, "") ;
+        initminutesetter( warmup, "WARMUP", 0, intervalwarmupminutes, INTERVAL_MAXWARMUP, R.drawable.setting_icon_warmup, "") ;
+        initminutesetter( cooldown, "COOLDOWN", 0, intervalcooldownminutes, INTERVAL_MAXCOOLDOWN, R.drawable.setting_icon_cooldown, "") ;
+        initminutesetter( secswork, "WORK TIME", 5, intervalworksecs, INTERVAL_MAXWORKSEC, R.drawable.work_time_cell_icon, " Secs") ;
+        initminutesetter( secsrest, "REST TIME", 00, intervalrestsecs, INTERVAL_MAXRESTSEC, R.drawable.cooldown_icon_cool, " Secs") ;
         // Each initminutesetter call collapses its setter. dofold() then opens the sets setter and
         // collapses its siblings, so it must come after all five calls. In warmup/cooldown mode
         // every setter stays collapsed.
