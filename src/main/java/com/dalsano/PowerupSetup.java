@@ -62,7 +62,7 @@ public class PowerupSetup extends NBActivity implements H{
 		playlistid = settings.getInt("playlistid", -1);
 		playlistname = settings.getString("playlistname", "All Songs");
 		
-		gamedayminutes = settings.getInt("gamedayminutes", 25);
+		gamedayminutes = settings.getInt("gamedayminutes", GAMEDAY_DEFMINUTES);
 		gamedayanthemid = settings.getInt("gamedayanthemid", -1);
 		gamedayanthemname = settings.getString("gamedayanthemname", "none");
 		gamedayplaylistid = settings.getInt("gamedayplaylistid", -1);
@@ -71,7 +71,7 @@ public class PowerupSetup extends NBActivity implements H{
 
 		// The setter is rebuilt from the saved value on each resume, so a change survives only
 		// through onPause.
-		minutesetter.init(caption, 1, gamedayminutes, 100);
+		minutesetter.init(caption, 1, gamedayminutes, GAMEDAY_MAXMINUTES);
 		
 		music.setRightText(playlistname);
 		
