@@ -56,15 +56,15 @@ public class WarmupCooldownSetup extends NBActivity implements H{
 		SharedPreferences settings=getSharedPreferences("BOOM", MODE_PRIVATE);
 		// TYPE_SETTING shows the workout values but saves to both the workout and interval keys.
 		if (type==TYPE_WORKOUT||type==TYPE_SETTING) {
-			cooldownminutes=settings.getInt("cooldownminutes",5);
-			warmupminutes=settings.getInt("warmupminutes",5);
+			cooldownminutes=settings.getInt("cooldownminutes",WORKOUT_DEFCOOLDOWN);
+			warmupminutes=settings.getInt("warmupminutes",WORKOUT_DEFWARMUP);
 		} else if (type==TYPE_INTERVAL) {
 			cooldownminutes=settings.getInt("intervalcooldownminutes",5);
 			warmupminutes=settings.getInt("intervalwarmupminutes",5);
 		}
 		
-		warmup.init("Warmup", 0,  warmupminutes, 59, R.drawable.setting_icon_warmup); 
-		cooldown.init("Cooldown", 0 , cooldownminutes, 59, R.drawable.setting_icon_cooldown); 
+		warmup.init("Warmup", 0,  warmupminutes, WORKOUT_MAXWARMUP, R.drawable.setting_icon_warmup); 
+		cooldown.init("Cooldown", 0 , cooldownminutes, WORKOUT_MAXCOOLDOWN, R.drawable.setting_icon_cooldown); 
 	
 		
 	  
