@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dalsano.H;
 import com.dalsano.NBActivity;
 import com.dalsano.R;
 import com.dalsano.util.Typefaces;
@@ -51,7 +52,7 @@ public class CustomTimeSetup extends NBActivity
       
       // Minutes map to position minutes-1: the default of 5 selects position 4. Only stored values
       // from 1 to 179 match an entry.
-      spinner.setSelection(settings.getInt("workoutminutes", 5)-1);
+      spinner.setSelection(settings.getInt("workoutminutes", H.WORKOUT_DEF)-1);
       
       
       ((TextView)findViewById(R.id.titleText)).setTypeface(tf);

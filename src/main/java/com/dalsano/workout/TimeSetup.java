@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 
+import com.dalsano.H;
 import com.dalsano.NBActivity;
 import com.dalsano.R;
 import com.dalsano.SpliText;
@@ -63,10 +64,10 @@ public class TimeSetup extends NBActivity
    public void onResume()
    {
 	   super.onResume();
-	   int workoutminutes= settings.getInt("workoutminutes", 5);
+	   int workoutminutes= settings.getInt("workoutminutes", H.WORKOUT_DEF);
 	   	// Shows warmup/cooldown as e.g. "5/5". It reads the workout keys, the same ones
 	   	// TYPE_WORKOUT makes WarmupCooldownSetup write.
-	   	warmupButton.init(0,"Warmup/Cooldown",String.format("%d/%d", settings.getInt("warmupminutes", 5),settings.getInt("cooldownminutes", 5)), R.drawable.btn_bg_chevron_gray2litegray);
+	   	warmupButton.init(0,"Warmup/Cooldown",String.format("%d/%d", settings.getInt("warmupminutes", H.WORKOUT_DEFWARMUP),settings.getInt("cooldownminutes", H.WORKOUT_DEFCOOLDOWN)), R.drawable.btn_bg_chevron_gray2litegray);
 	   	fiveButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.btn_bg_chevron_gray2litegray, 0);
 	   	fifteenButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.btn_bg_chevron_gray2litegray, 0);
 	   	thirtyButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.btn_bg_chevron_gray2litegray, 0);
