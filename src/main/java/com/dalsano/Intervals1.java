@@ -156,7 +156,7 @@ public class Intervals1  extends NBActivity implements H {
         initminutesetter( warmup, "WARMUP", 0, intervalwarmupminutes, INTERVAL_MAXWARMUP, R.drawable.setting_icon_warmup, "") ;
         initminutesetter( cooldown, "COOLDOWN", 0, intervalcooldownminutes, INTERVAL_MAXCOOLDOWN, R.drawable.setting_icon_cooldown, "") ;
         initminutesetter( secswork, "WORK TIME", 5, intervalworksecs, INTERVAL_MAXWORKSEC, R.drawable.work_time_cell_icon, " Secs") ;
-        initminutesetter( secsrest, "REST TIME", 00, intervalrestsecs, INTERVAL_MAXRESTSEC, R.drawable.cooldown_icon_cool, " Secs") ;
+        initminutesetter( secsrest, "REST TIME", 0, intervalrestsecs, INTERVAL_MAXRESTSEC, R.drawable.cooldown_icon_cool, " Secs") ;
         // Each initminutesetter call collapses its setter. dofold() then opens the sets setter and
         // collapses its siblings, so it must come after all five calls. In warmup/cooldown mode
         // every setter stays collapsed.
