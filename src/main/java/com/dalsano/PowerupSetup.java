@@ -67,11 +67,9 @@ public class PowerupSetup extends NBActivity implements H{
 		gamedayanthemname = settings.getString("gamedayanthemname", "none");
 		gamedayplaylistid = settings.getInt("gamedayplaylistid", -1);
 		
-		String caption = "Minutes";
-
 		// The setter is rebuilt from the saved value on each resume, so a change survives only
 		// through onPause.
-		minutesetter.init(caption, 1, gamedayminutes, GAMEDAY_MAXMINUTES);
+		minutesetter.init("Minutes", 1, gamedayminutes, GAMEDAY_MAXMINUTES);
 		
 		music.setRightText(playlistname);
 		
