@@ -77,7 +77,7 @@ public class LivestrongDonationsActivity extends ListActivity {
 				
 				// The selection lives in the adapter. invalidateViews redraws the visible rows so
 				// the highlight follows the tap.
-				getAdpater().setSelectedGift(gift);
+				getAdapter().setSelectedGift(gift);
 				getListView().invalidateViews();
 				
 				updateButtonState();
@@ -90,18 +90,18 @@ public class LivestrongDonationsActivity extends ListActivity {
      * selection switches the label to already_thanked.
      */
     protected void updateButtonState() {
-    	boolean selected = ( getAdpater().getSelectedGift()!=null );
-    	boolean thanked = selected && getAdpater().getSelectedGift().isThanked();
+    	boolean selected = ( getAdapter().getSelectedGift()!=null );
+    	boolean thanked = selected && getAdapter().getSelectedGift().isThanked();
     	
     	((Button) this.findViewById(R.id.mark_as_thanked)).setEnabled( selected && !thanked );
     	((Button) this.findViewById(R.id.mark_as_thanked)).setText( thanked ? R.string.already_thanked : R.string.mark_as_thanked );
     	((Button) this.findViewById(R.id.send_thanks)).setEnabled( selected && !thanked );
     }
-    public DonationsAdapter getAdpater() {
+    public DonationsAdapter getAdapter() {
     	return (DonationsAdapter) getListView().getAdapter();
     }
 	public void markAsThanked(View view) {
-		LivestrongGift gift = getAdpater().getSelectedGift();
+		LivestrongGift gift = getAdapter().getSelectedGift();
 		if (gift != null) {
 			LivestrongUser user = LivestrongService.getInstance().getCurrentUser();
 	    	List<LivestrongGift> donations = user.getGifts();
@@ -111,14 +111,14 @@ public class LivestrongDonationsActivity extends ListActivity {
 			LivestrongDatabase database = new LivestrongDatabase(this);
 			database.saveThanked(user.getConsId(), donations);
 			// Clearing the selection disables both buttons through updateButtonState.
-			getAdpater().setSelectedGift(null);
+			getAdapter().setSelectedGift(null);
 	    	getListView().invalidateViews();
 	    	updateButtonState();
 			Analytics.send(this, "livestrong", "my_donations>thank_you");
 		}
 	}
 	public void sendThanks(View view) {
-		LivestrongGift gift = getAdpater().getSelectedGift();
+		LivestrongGift gift = getAdapter().getSelectedGift();
 		if (gift != null) {
 			Intent intent = new Intent(this, LivestrongFacebookShareActivity.class);
 			intent.putExtra("title", this.getResources().getString(R.string.your_thank_you_message));

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class LivestrongService {
 	
 	private static final String BASE_URL = "https://secure.livestrong.org/site/";
-	private static final String IO_EXCEPTION_WHILE_ACCESING_LIVESTRONG_API = "IO Exception while accesing livestrong API";
+	private static final String IO_EXCEPTION_WHILE_ACCESSING_LIVESTRONG_API = "IO Exception while accesing livestrong API";
 	private static final String ERROR_PARSING_LIVESTRONG_API_RESPONSE = "Error while parsing livestrong API response";
 	private static final String CR_TEAMRAISER_API = "CRTeamraiserAPI";
 	private static final String API_KEY = "api_key=YOUR_API_KEY&v=1.0";
@@ -96,7 +96,7 @@ public class LivestrongService {
 			return response.getEntity().getContent();
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new LivestrongServiceException(IO_EXCEPTION_WHILE_ACCESING_LIVESTRONG_API);
+			throw new LivestrongServiceException(IO_EXCEPTION_WHILE_ACCESSING_LIVESTRONG_API);
 		}
 	}
 	
@@ -129,7 +129,7 @@ public class LivestrongService {
 			return response.getEntity().getContent();
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new LivestrongServiceException(IO_EXCEPTION_WHILE_ACCESING_LIVESTRONG_API);
+			throw new LivestrongServiceException(IO_EXCEPTION_WHILE_ACCESSING_LIVESTRONG_API);
 		}
 	}
 	
@@ -381,7 +381,7 @@ public class LivestrongService {
 			invocation += "&fr_id=1120";
 			invocation += "&sso_auth_token=" + currentUser.getToken();
 			JSONObject jobject = executeJson(CR_CONS_API, invocation);
-			currentUser.hidrateFrom(jobject.getJSONObject("getConsResponse"));
+			currentUser.hydrateFrom(jobject.getJSONObject("getConsResponse"));
 		} catch (JSONException e) {
 			throw new LivestrongServiceException(ERROR_PARSING_LIVESTRONG_API_RESPONSE);
 		}

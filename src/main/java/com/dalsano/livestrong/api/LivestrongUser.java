@@ -297,7 +297,7 @@ public class LivestrongUser {
 	 * Expects name.first, name.last and email.primary_address. A missing key throws JSONException,
 	 * and fields already set before it stay changed.
 	 */
-	public void hidrateFrom(JSONObject livestrongUser) throws JSONException {
+	public void hydrateFrom(JSONObject livestrongUser) throws JSONException {
 		setFirstName(livestrongUser.getJSONObject("name").getString("first"));
 		setLastName(livestrongUser.getJSONObject("name").getString("last"));
 		setEmail(livestrongUser.getJSONObject("email").getString("primary_address"));
