@@ -67,7 +67,7 @@ public class LivestrongChangePasswordActivity extends LivestrongActivity {
 			try {
 				LivestrongService.getInstance().changePassword(params[0]);
 
-				SharedPreferences.Editor prefEditor = getSharedPreferences("BOOM", 0).edit();
+				SharedPreferences.Editor prefEditor = getSharedPreferences("BOOM", MODE_PRIVATE).edit();
 				prefEditor.putString(LivestrongUser.LIVESTRONG_PASSWORD, params[0]);
 				prefEditor.commit();
 			} catch (LivestrongServiceException e) {

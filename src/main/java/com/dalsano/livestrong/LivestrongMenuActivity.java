@@ -90,7 +90,7 @@ public class LivestrongMenuActivity extends LivestrongActivity {
 			}
 			// -1 means no answer the code could read; any other code is a refused login.
 			if (result == 0) {
-				SharedPreferences.Editor prefEditor = getSharedPreferences("BOOM", 0).edit();
+				SharedPreferences.Editor prefEditor = getSharedPreferences("BOOM", MODE_PRIVATE).edit();
 				prefEditor.putString(LivestrongUser.LIVESTRONG_USERNAME, user.getUsername());
 				prefEditor.putString(LivestrongUser.LIVESTRONG_PASSWORD, user.getPassword());
 				prefEditor.commit();

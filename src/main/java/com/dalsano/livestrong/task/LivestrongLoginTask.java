@@ -30,7 +30,7 @@ public class LivestrongLoginTask extends AsyncTask<LivestrongUser, Void, Integer
 		} catch (LivestrongServiceException e) {
 			LivestrongService.getInstance().setCurrentUser(null);
 
-			SharedPreferences.Editor prefEditor = context.getSharedPreferences("BOOM", 0).edit();
+			SharedPreferences.Editor prefEditor = context.getSharedPreferences("BOOM", Context.MODE_PRIVATE).edit();
 			prefEditor.remove(LivestrongUser.LIVESTRONG_USERNAME);
 			prefEditor.remove(LivestrongUser.LIVESTRONG_PASSWORD);
 			prefEditor.commit();
