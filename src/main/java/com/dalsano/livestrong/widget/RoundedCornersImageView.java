@@ -22,7 +22,7 @@ public class RoundedCornersImageView extends ImageView {
 
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.RoundedCornersImageView, 0, 0);
 		// The fallback of 10 is used as a pixel value directly, not converted from dp.
-		radius = attributes.getDimension(0, radiusdp);
+		radius = attributes.getDimension(R.styleable.RoundedCornersImageView_radius, radiusdp);
 		attributes.recycle();
 	}
 
