@@ -238,10 +238,10 @@ public class RevealService extends Service implements H {
 			//Notification for 1 hour before
 			if (mTodayDate.getTime() <= hourPrior) {
 				intent.putExtra("type", 2);
-				PendingIntent senderOnHour = PendingIntent.getBroadcast(
+				PendingIntent senderOneHour = PendingIntent.getBroadcast(
 						getApplicationContext(), 2, intent,
 						PendingIntent.FLAG_CANCEL_CURRENT);
-				alarm.set(AlarmManager.RTC_WAKEUP, hourPrior, senderOnHour);
+				alarm.set(AlarmManager.RTC_WAKEUP, hourPrior, senderOneHour);
 			}
 
 			// Notification for reveal
@@ -293,12 +293,12 @@ public class RevealService extends Service implements H {
 			// file updates its modification time, so the next check skips an unchanged plist.
 			if (mWebFileModifiedDate.after(mLocalFileModifiedDate)==true){			
 				URLConnection connection=u.openConnection();
-				int responce=-1;
+				int response=-1;
 				
 				HttpURLConnection httpConnection=(HttpURLConnection)connection;
-				responce=httpConnection.getResponseCode();
+				response=httpConnection.getResponseCode();
 				     
-		        if (responce==HttpURLConnection.HTTP_OK){
+		        if (response==HttpURLConnection.HTTP_OK){
 		            InputStream in = httpConnection.getInputStream();
 		            
 		            try {
@@ -323,7 +323,7 @@ public class RevealService extends Service implements H {
 		            Util.writeInternalStoragePrivate(getApplicationContext(),"plist.xml", sb.toString().getBytes());
 		            s=sb.toString();
 		        } else {           	
-		        	Log.d("Error", "http connection: " + responce);
+		        	Log.d("Error", "http connection: " + response);
 		        	Log.d("Error","http connection: "+ httpConnection.getResponseMessage());
 		        	s=null;
 		        }
