@@ -223,7 +223,7 @@ public class RevealService extends Service implements H {
 		
 
 		Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
-		intent.putExtra("type", 1);
+		intent.putExtra("type", AlarmReceiver.ALARM_TYPE_ONEDAY);
 		AlarmManager alarm = (AlarmManager) getApplicationContext()
 				.getSystemService(Context.ALARM_SERVICE);
 
@@ -237,7 +237,7 @@ public class RevealService extends Service implements H {
 
 			//Notification for 1 hour before
 			if (mTodayDate.getTime() <= hourPrior) {
-				intent.putExtra("type", 2);
+				intent.putExtra("type", AlarmReceiver.ALARM_TYPE_ONEHOUR);
 				PendingIntent senderOneHour = PendingIntent.getBroadcast(
 						getApplicationContext(), 2, intent,
 						PendingIntent.FLAG_CANCEL_CURRENT);
@@ -246,7 +246,7 @@ public class RevealService extends Service implements H {
 
 			// Notification for reveal
 			if (mTodayDate.getTime() <= revealNow) {
-				intent.putExtra("type", 3);
+				intent.putExtra("type", AlarmReceiver.ALARM_TYPE_NOW);
 				PendingIntent senderNow = PendingIntent.getBroadcast(
 						getApplicationContext(), 3, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
