@@ -88,7 +88,7 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
         list = (ListView) findViewById(R.id.reveal_list);
         getActivityHelper().setupActionBar("BOOM", 0);
         
-        settings = this.getSharedPreferences("BOOM", 0);
+        settings = this.getSharedPreferences("BOOM", MODE_PRIVATE);
         
         Log.i(TAG, "Bound to Nike Service");
         Log.d("MEMORY","Reveal onCreated");
@@ -469,8 +469,8 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
                     }
                 }
                 
-                // 4 is TYPE_HIBERNATE; hibernate rows read no dates.
-                if (type != 4) {
+                // Hibernate rows read no dates.
+                if (type != TYPE_HIBERNATE) {
                     try {
                         mCountdownBeginDate = Util.convertStringDateToDate( reveal_datalist.get(mPosition).getCountdownBeginDate() );
                         mBeginDate = Util.convertStringDateToDate( reveal_datalist.get(mPosition).getRevealBeginDate() );
@@ -798,7 +798,7 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
                               String imageurl, String fbid) {
         
         // This is the same "BOOM" preferences file as the settings field.
-        SharedPreferences settings = getSharedPreferences("BOOM", 0);
+        SharedPreferences settings = getSharedPreferences("BOOM", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         
         String oldtoken = settings.getString("fbtoken", null);
