@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -251,9 +252,8 @@ public class NikeBOOM extends NBActivity implements H, RevealCallback
         }
         reveal_timer.context = this;
         
-        // -1 is the color int 0xFFFFFFFF, which is opaque white.
-        setlastbuttonline((Button)findViewById(R.id.workout), -1);
-        setlastbuttonline((Button)findViewById(R.id.sparqrated), -1);
+        setlastbuttonline((Button)findViewById(R.id.workout), Color.WHITE);
+        setlastbuttonline((Button)findViewById(R.id.sparqrated), Color.WHITE);
 
         // Binding is asynchronous, so on the first resume rService is still null. Data then comes
         // from onServiceConnected or the "Updated" broadcast.
