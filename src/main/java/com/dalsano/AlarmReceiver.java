@@ -41,9 +41,9 @@ public class AlarmReceiver extends BroadcastReceiver {
     	///=============================================================
         SharedPreferences settings	= context.getSharedPreferences("BOOM", Context.MODE_PRIVATE);
         // Notifications are on when the preference has never been saved.
-        boolean  m_notificationsEnabled	= settings.getBoolean	("notifications", true);
+        boolean  notificationsEnabled	= settings.getBoolean	("notifications", true);
 		///=============================================================
-		if (m_notificationsEnabled) {
+		if (notificationsEnabled) {
 			resourceId	= R.drawable.reps_cell_icon;
 			String s	= "";
 	    	switch (type) {
