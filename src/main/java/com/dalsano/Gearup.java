@@ -23,9 +23,9 @@ public class Gearup extends NBActivity {
 		getActivityHelper().setupActionBar("BOOM", 0); 
 		mWebView = (WebView) findViewById(R.id.webview);
 		String theurl = getIntent().getExtras().getString("com.dalsano.url");
-		String thetab = getIntent().getExtras().getString("com.dalsano.done");
+		String donetext = getIntent().getExtras().getString("com.dalsano.done");
 		Button b = (Button) findViewById(R.id.endwebview);
-		if (thetab != null) b.setText(thetab); else b.setVisibility(View.GONE);
+		if (donetext != null) b.setText(donetext); else b.setVisibility(View.GONE);
 		if(theurl.contains("sparq")) { Analytics.send(Gearup.this, "sparq_rated"); } else { Analytics.send(Gearup.this,"gearup"); }
 			
 		mWebView.setWebViewClient(new WebViewClient(){
@@ -93,11 +93,11 @@ public class Gearup extends NBActivity {
 			return true; }
 		return super.onKeyDown(keyCode, event);
 	}
-	private void setUpWebView(String mUrl) {
+	private void setUpWebView(String url) {
 		mWebView.setVerticalScrollBarEnabled(false);
 		mWebView.setHorizontalScrollBarEnabled(false);
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.loadUrl(mUrl);
+		mWebView.loadUrl(url);
 	}
 
 }
