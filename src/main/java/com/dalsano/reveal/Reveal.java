@@ -676,7 +676,7 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
             int position = list.getPositionForView((LinearLayout)v.getParent().getParent().getParent());
             
             // Falls back to the current date when no row is found or the begin date fails to parse.
-            Date mEndDate = new Date();
+            Date mBeginDate = new Date();
             // Short month and day, for example "Mar 5".
             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM d");  
             
@@ -686,7 +686,7 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
                 if (list.getAdapter().getItem(position) != null) {
                     DataModel model = (DataModel)list.getAdapter().getItem(position);
                     try {
-                        mEndDate = Util.convertStringDateToDate( model.getRevealBeginDate() );
+                        mBeginDate = Util.convertStringDateToDate( model.getRevealBeginDate() );
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -697,7 +697,7 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
             sw.add(ShareDialog.ShareWith.FACEBOOK);
             sw.add(ShareDialog.ShareWith.TWITTER);
             final Bundle parameters = new Bundle();
-            parameters.putString("date", simpleDateFormat.format(mEndDate));
+            parameters.putString("date", simpleDateFormat.format(mBeginDate));
             ShareDialog sd = new ShareDialog(this,sw, MessageFactory.MESSAGE_TYPE.COUNTDOWN, parameters);
            
            sd.show();
