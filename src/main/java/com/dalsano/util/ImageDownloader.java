@@ -157,9 +157,8 @@ public abstract class ImageDownloader {
                 bfOptions.inPurgeable = true;
                 bfOptions.inInputShareable = true; 
 
-                Bitmap bm = BitmapFactory.decodeStream(flushedStream,
+                return BitmapFactory.decodeStream(flushedStream,
                         null, bfOptions);
-                return bm;
             } finally {
                 if (inputStream != null) {
                     inputStream.close();
@@ -306,9 +305,8 @@ public abstract class ImageDownloader {
             bfOptions.inPurgeable = true;
             bfOptions.inInputShareable = true; 
 
-            Bitmap bm = BitmapFactory.decodeFile(f.toString(),
+            return BitmapFactory.decodeFile(f.toString(),
                     bfOptions);
-            return bm;
         } else {
             return null;
         }

@@ -30,8 +30,7 @@ public class Util {
         SimpleDateFormat dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         dateParser.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        Date d = dateParser.parse(date);
-        return d;
+        return dateParser.parse(date);
     }
 
     /**
