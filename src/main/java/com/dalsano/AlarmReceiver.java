@@ -67,8 +67,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	    	PendingIntent contentIntent	= PendingIntent.getActivity(context, 0, notificationIntent, 0);
 	    	notice.setLatestEventInfo(context, "Acme BOOM", s, contentIntent);
 	    	//---------------------------------------------------------
-	    	String ns				= Context.NOTIFICATION_SERVICE;
-	    	NotificationManager nm	= (NotificationManager)context.getSystemService(ns);
+	    	NotificationManager nm	= (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    	// A fixed id makes each new reveal notice replace the previous one rather than stack.
 	    	nm.notify(REVEAL_NOTIFICATION_ID, notice);
 		}
