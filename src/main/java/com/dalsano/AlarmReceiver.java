@@ -41,9 +41,9 @@ public class AlarmReceiver extends BroadcastReceiver {
     	///=============================================================
         SharedPreferences settings	= context.getSharedPreferences("BOOM", Context.MODE_PRIVATE);
         // Notifications are on when the preference has never been saved.
-        boolean  m_notificationsEnabled	= settings.getBoolean	("notifications", true);
+        boolean  notificationsEnabled	= settings.getBoolean	("notifications", true);
 		///=============================================================
-		if (m_notificationsEnabled) {
+		if (notificationsEnabled) {
 			resourceId	= R.drawable.reps_cell_icon;
 			String s	= "";
 	    	switch (type) {
@@ -67,8 +67,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	    	PendingIntent contentIntent	= PendingIntent.getActivity(context, 0, notificationIntent, 0);
 	    	notice.setLatestEventInfo(context, "Acme BOOM", s, contentIntent);
 	    	//---------------------------------------------------------
-	    	String ns				= Context.NOTIFICATION_SERVICE;
-	    	NotificationManager nm	= (NotificationManager)context.getSystemService(ns);
+	    	NotificationManager nm	= (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    	// A fixed id makes each new reveal notice replace the previous one rather than stack.
 	    	nm.notify(REVEAL_NOTIFICATION_ID, notice);
 		}

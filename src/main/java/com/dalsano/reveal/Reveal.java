@@ -88,7 +88,7 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
         list = (ListView) findViewById(R.id.reveal_list);
         getActivityHelper().setupActionBar("BOOM", 0);
         
-        settings = this.getSharedPreferences("BOOM", 0);
+        settings = this.getSharedPreferences("BOOM", MODE_PRIVATE);
         
         Log.i(TAG, "Bound to Nike Service");
         Log.d("MEMORY","Reveal onCreated");
@@ -469,8 +469,8 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
                     }
                 }
                 
-                // 4 is TYPE_HIBERNATE; hibernate rows read no dates.
-                if (type != 4) {
+                // Hibernate rows read no dates.
+                if (type != TYPE_HIBERNATE) {
                     try {
                         mCountdownBeginDate = Util.convertStringDateToDate( reveal_datalist.get(mPosition).getCountdownBeginDate() );
                         mBeginDate = Util.convertStringDateToDate( reveal_datalist.get(mPosition).getRevealBeginDate() );
@@ -676,7 +676,7 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
             int position = list.getPositionForView((LinearLayout)v.getParent().getParent().getParent());
             
             // Falls back to the current date when no row is found or the begin date fails to parse.
-            Date mEndDate = new Date();
+            Date mBeginDate = new Date();
             // Short month and day, for example "Mar 5".
             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM d");  
             
@@ -686,7 +686,7 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
                 if (list.getAdapter().getItem(position) != null) {
                     DataModel model = (DataModel)list.getAdapter().getItem(position);
                     try {
-                        mEndDate = Util.convertStringDateToDate( model.getRevealBeginDate() );
+                        mBeginDate = Util.convertStringDateToDate( model.getRevealBeginDate() );
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -697,7 +697,7 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
             sw.add(ShareDialog.ShareWith.FACEBOOK);
             sw.add(ShareDialog.ShareWith.TWITTER);
             final Bundle parameters = new Bundle();
-            parameters.putString("date", simpleDateFormat.format(mEndDate));
+            parameters.putString("date", simpleDateFormat.format(mBeginDate));
             ShareDialog sd = new ShareDialog(this,sw, MessageFactory.MESSAGE_TYPE.COUNTDOWN, parameters);
            
            sd.show();
@@ -798,7 +798,7 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
                               String imageurl, String fbid) {
         
         // This is the same "BOOM" preferences file as the settings field.
-        SharedPreferences settings = getSharedPreferences("BOOM", 0);
+        SharedPreferences settings = getSharedPreferences("BOOM", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         
         String oldtoken = settings.getString("fbtoken", null);

@@ -223,7 +223,7 @@ public class RevealService extends Service implements H {
 		
 
 		Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
-		intent.putExtra("type", 1);
+		intent.putExtra("type", AlarmReceiver.ALARM_TYPE_ONEDAY);
 		AlarmManager alarm = (AlarmManager) getApplicationContext()
 				.getSystemService(Context.ALARM_SERVICE);
 
@@ -237,16 +237,16 @@ public class RevealService extends Service implements H {
 
 			//Notification for 1 hour before
 			if (mTodayDate.getTime() <= hourPrior) {
-				intent.putExtra("type", 2);
-				PendingIntent senderOnHour = PendingIntent.getBroadcast(
+				intent.putExtra("type", AlarmReceiver.ALARM_TYPE_ONEHOUR);
+				PendingIntent senderOneHour = PendingIntent.getBroadcast(
 						getApplicationContext(), 2, intent,
 						PendingIntent.FLAG_CANCEL_CURRENT);
-				alarm.set(AlarmManager.RTC_WAKEUP, hourPrior, senderOnHour);
+				alarm.set(AlarmManager.RTC_WAKEUP, hourPrior, senderOneHour);
 			}
 
 			// Notification for reveal
 			if (mTodayDate.getTime() <= revealNow) {
-				intent.putExtra("type", 3);
+				intent.putExtra("type", AlarmReceiver.ALARM_TYPE_NOW);
 				PendingIntent senderNow = PendingIntent.getBroadcast(
 						getApplicationContext(), 3, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
@@ -293,12 +293,12 @@ public class RevealService extends Service implements H {
 			// file updates its modification time, so the next check skips an unchanged plist.
 			if (mWebFileModifiedDate.after(mLocalFileModifiedDate)==true){			
 				URLConnection connection=u.openConnection();
-				int responce=-1;
+				int response=-1;
 				
 				HttpURLConnection httpConnection=(HttpURLConnection)connection;
-				responce=httpConnection.getResponseCode();
+				response=httpConnection.getResponseCode();
 				     
-		        if (responce==HttpURLConnection.HTTP_OK){
+		        if (response==HttpURLConnection.HTTP_OK){
 		            InputStream in = httpConnection.getInputStream();
 		            
 		            try {
@@ -323,7 +323,7 @@ public class RevealService extends Service implements H {
 		            Util.writeInternalStoragePrivate(getApplicationContext(),"plist.xml", sb.toString().getBytes());
 		            s=sb.toString();
 		        } else {           	
-		        	Log.d("Error", "http connection: " + responce);
+		        	Log.d("Error", "http connection: " + response);
 		        	Log.d("Error","http connection: "+ httpConnection.getResponseMessage());
 		        	s=null;
 		        }
