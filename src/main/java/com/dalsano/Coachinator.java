@@ -43,14 +43,14 @@ public class Coachinator implements H
    static final HashMap<String, Integer> types = new HashMap<String, Integer>();
 
    static {
-      types.put("pretraining", 2);
-      types.put("pregame", 1);
-      types.put("warmup", 2);
-      types.put("cooldown", 3);
-      types.put("highintensity", 4);
-      types.put("workout", 4);
-      types.put("gameday", 1);
-      types.put("endofworkout", 5);
+      types.put("pretraining", WARMUP);
+      types.put("pregame", PREGAME);
+      types.put("warmup", WARMUP);
+      types.put("cooldown", COOLDOWN);
+      types.put("highintensity", HIGHINTENSITY);
+      types.put("workout", HIGHINTENSITY);
+      types.put("gameday", PREGAME);
+      types.put("endofworkout", ENDOFWORKOUT);
    }
 
    /**
@@ -61,28 +61,28 @@ public class Coachinator implements H
 
    static {
       sportname.put("default", 0);
-      sportname.put("football", 1);
-      sportname.put("basketball", 2);
-      sportname.put("hockey", 3);
-      sportname.put("baseball", 4);
-      sportname.put("soccer", 5);
-      sportname.put("rugby", 6);
+      sportname.put("football", S_FOOTBALL);
+      sportname.put("basketball", S_BASKETBALL);
+      sportname.put("hockey", S_HOCKEY);
+      sportname.put("baseball", S_BASEBALL);
+      sportname.put("soccer", S_SOCCER);
+      sportname.put("rugby", S_RUGBY);
        sportname.put("fighting", 7);
-       sportname.put("crosstraining", 8);
+       sportname.put("crosstraining", S_CROSSTRAINING);
    }
 
    public static final HashMap<Integer, Integer> sportnamestringid = new HashMap<Integer, Integer>();
 
    static {
       sportnamestringid.put(0, R.string.defaultsport);
-      sportnamestringid.put(1, R.string.football);
-      sportnamestringid.put(2, R.string.basketball);
-      sportnamestringid.put(3, R.string.hockey);
-      sportnamestringid.put(4, R.string.baseball);
-      sportnamestringid.put(5, R.string.soccer);
-      sportnamestringid.put(6, R.string.rugby);
+      sportnamestringid.put(S_FOOTBALL, R.string.football);
+      sportnamestringid.put(S_BASKETBALL, R.string.basketball);
+      sportnamestringid.put(S_HOCKEY, R.string.hockey);
+      sportnamestringid.put(S_BASEBALL, R.string.baseball);
+      sportnamestringid.put(S_SOCCER, R.string.soccer);
+      sportnamestringid.put(S_RUGBY, R.string.rugby);
        sportnamestringid.put(7, R.string.fighting);
-       sportnamestringid.put(8, R.string.crosstraining);
+       sportnamestringid.put(S_CROSSTRAINING, R.string.crosstraining);
    }
 
    static final HashMap<Wo, Integer> workoutid = new HashMap<Wo, Integer>();
@@ -363,11 +363,11 @@ public class Coachinator implements H
       String s ="";
       
       switch (type) {
-      case 5: s = "End of Workout"; break;
-      case 3: s = "Cool Down"; break;
-      case 4: s = "Workout"; break;
-      case 2: s = "Warm Up"; break;
-      case 1: s = "Gameday"; break;
+      case ENDOFWORKOUT: s = "End of Workout"; break;
+      case COOLDOWN: s = "Cool Down"; break;
+      case HIGHINTENSITY: s = "Workout"; break;
+      case WARMUP: s = "Warm Up"; break;
+      case PREGAME: s = "Gameday"; break;
       } 
       return s;
       

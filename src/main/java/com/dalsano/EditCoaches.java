@@ -18,7 +18,7 @@ public class EditCoaches extends NBActivity {
 
 	private AttaboyListView attaboylistview;
 	private CheckBox allbox = null;
-	private int sortparam = 1; // alpha initially
+	private int sortparam = AttaboyListView.ATTABOY_ALPHA; // alpha initially
 	
 	boolean fetching = false;
 	Fetcher fetcher = null;
@@ -69,7 +69,7 @@ public class EditCoaches extends NBActivity {
     	super.onResume();
     	
     	// Every resume reloads in alphabetic order, which also sets sortparam back to 1.
-    	editcoaches(1);
+    	editcoaches(AttaboyListView.ATTABOY_ALPHA);
     }
     
     @Override
@@ -90,11 +90,11 @@ public class EditCoaches extends NBActivity {
 		if (view == alpha) {
 			alpha.setSelected(true);
 			sport.setSelected(false);
-			editcoaches(1);
+			editcoaches(AttaboyListView.ATTABOY_ALPHA);
 		} else if (view == sport) {
 			sport.setSelected(true);
 			alpha.setSelected(false);
-			editcoaches(2);
+			editcoaches(AttaboyListView.ATTABOY_SPORT);
 		}
     }
 
@@ -113,7 +113,7 @@ public class EditCoaches extends NBActivity {
         	if (items != null) Player.favoritetodb(this, items); 	
 		
         	fetcher = new Fetcher(this);
-			fetcher.fetch(8);
+			fetcher.fetch(H.MAXDOWNLOADMP3);
 			if (fetcher.fetchertask == null) fetcher = null; // offline: no fetch started, so none to wait for
         }
     }
@@ -141,9 +141,9 @@ public class EditCoaches extends NBActivity {
 			// items and sortparam are replaced on the background thread; only a sort value of 1 or
 			// 2 loads a new list.
 			sortparam = n[0];
-			if (n[0] == 1) {
+			if (n[0] == AttaboyListView.ATTABOY_ALPHA) {
 				items = new Coachinator(EditCoaches.this).getcoachingsByAlpha();
-			} else if (n[0] == 2) {
+			} else if (n[0] == AttaboyListView.ATTABOY_SPORT) {
 				items = new Coachinator(EditCoaches.this).getcoachingsBySport();
 	    	}
 			for (Noise i : items) {

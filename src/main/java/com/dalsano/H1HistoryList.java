@@ -40,7 +40,7 @@ public class H1HistoryList extends NBActivity implements H {
 		listview = (ListView) findViewById(android.R.id.list);
 		empty = (TextView) findViewById(R.id.empty);
 		getSharedPreferences("BOOM", 0);
-		sportno=8;
+		sportno=S_CROSSTRAINING;
 	}
 	
 	public void onPause() {

@@ -39,11 +39,11 @@ public class S2WorkoutTime extends NBActivity implements H {
 		super.onResume();
         SharedPreferences settings = getSharedPreferences("BOOM", 0);
         // Only the interval keys are read back; the default is 4 minutes.
-        warmupminutes = settings.getInt("intervalwarmupminutes", 4);
-        cooldownminutes = settings.getInt("intervalcooldownminutes", 4);
+        warmupminutes = settings.getInt("intervalwarmupminutes", INTERVAL_DEFWARMUP);
+        cooldownminutes = settings.getInt("intervalcooldownminutes", INTERVAL_DEFCOOLDOWN);
         // Both setters run from 0 to 59 minutes.
-        minutewarmup.init("WARMUP", 0, warmupminutes, 59, R.drawable.warmup_icons_warmup);
-        minutecooldown.init("COOLDOWN", 0, cooldownminutes, 59, R.drawable.cooldown_icon_cool);
+        minutewarmup.init("WARMUP", 0, warmupminutes, INTERVAL_MAXWARMUP, R.drawable.warmup_icons_warmup);
+        minutecooldown.init("COOLDOWN", 0, cooldownminutes, INTERVAL_MAXCOOLDOWN, R.drawable.cooldown_icon_cool);
 	}
 
 }
