@@ -1042,11 +1042,11 @@ public class Coachinator implements H
     * @param argDB the database we'll use
     * @param path is a path like football/gameday/Coach-Name_PreGame.mp3
     * @param date is the last modified timestamp string, or null if one may as well accept any date
-    * @param myfoldr is the base folder for output
+    * @param myfolder is the base folder for output
     * @param sportlist, when non-null, is list of existing files
     * @return a string "datafilename=SQl" that can be used to generate database entry, or null
     */
-   public String checkinsql(SQLiteDatabase argDB, String path, String date, String myfoldr, List<String> sportlist) {
+   public String checkinsql(SQLiteDatabase argDB, String path, String date, String myfolder, List<String> sportlist) {
       String ss = null;
 
       int ns = path.indexOf('/');
@@ -1115,7 +1115,7 @@ public class Coachinator implements H
                // "Coach-Name_PreGame.mpx1". The sport number becomes the tail of the extension,
                // which onCreate and sportfilter parse back.
                data = data.substring (0, data.lastIndexOf('.')) + ".mpx" + sportnum;
-               cursor = argDB.rawQuery("select * from speech where _data=?", new String[] {myfoldr+data});
+               cursor = argDB.rawQuery("select * from speech where _data=?", new String[] {myfolder+data});
                if (cursor.getCount() > 0) {
                   cursor.moveToFirst();
                   String dbdate = cursor.getString(cursor.getColumnIndex("date"));
@@ -1123,12 +1123,12 @@ public class Coachinator implements H
                   // sorts after the stored one.
                   if (date.compareTo(dbdate) > 0 ) {
                      // Record is out of date, so update it
-                     sql = "UPDATE " + "speech" + " SET date="+DatabaseUtils.sqlEscapeString(date)+", sport="+sportnum+",type="+type+" WHERE _data="+DatabaseUtils.sqlEscapeString(myfoldr+data)+";";
+                     sql = "UPDATE " + "speech" + " SET date="+DatabaseUtils.sqlEscapeString(date)+", sport="+sportnum+",type="+type+" WHERE _data="+DatabaseUtils.sqlEscapeString(myfolder+data)+";";
                   }
                } else {
                   sql = "INSERT INTO " + "speech" + " (" +
                         "_data,name,type,sport,date)" + 
-                        "VALUES" + " (" + DatabaseUtils.sqlEscapeString(myfoldr+data) + ", " + DatabaseUtils.sqlEscapeString(name) + ", "+
+                        "VALUES" + " (" + DatabaseUtils.sqlEscapeString(myfolder+data) + ", " + DatabaseUtils.sqlEscapeString(name) + ", "+
                         type + "," + sportnum + "," + DatabaseUtils.sqlEscapeString(date) + ");";
                }
             } else {
@@ -1140,25 +1140,25 @@ public class Coachinator implements H
                   data = data.substring (0, data.lastIndexOf('.')) + ".pnx" + sportnum;
                }
                
-               cursor = argDB.rawQuery("select * from images where _data=?", new String[] {myfoldr+data});
+               cursor = argDB.rawQuery("select * from images where _data=?", new String[] {myfolder+data});
                if (cursor.getCount() > 0) {
                   cursor.moveToFirst();
                   // Only update if the download is newer
                   String dbdate = cursor.getString(cursor.getColumnIndex("date"));
                   if (date.compareTo(dbdate) > 0 ) {
-                     sql = "UPDATE " + "images" + " SET sport="+sportnum+", date="+DatabaseUtils.sqlEscapeString(date)+" WHERE _data="+DatabaseUtils.sqlEscapeString(myfoldr+data)+";";
+                     sql = "UPDATE " + "images" + " SET sport="+sportnum+", date="+DatabaseUtils.sqlEscapeString(date)+" WHERE _data="+DatabaseUtils.sqlEscapeString(myfolder+data)+";";
                   }
                } else {
                   int is_thumb = data.contains("Thumbnail") ?  1: 0;
                   sql = "INSERT INTO " + "images" + " (" +
                         "_data,name,is_thumb,sport,date)" + 
-                        "VALUES" + " (" + DatabaseUtils.sqlEscapeString(myfoldr+data) + ", " + DatabaseUtils.sqlEscapeString(name) + ","+ is_thumb + ","+sportnum+","+DatabaseUtils.sqlEscapeString(date)+");";
+                        "VALUES" + " (" + DatabaseUtils.sqlEscapeString(myfolder+data) + ", " + DatabaseUtils.sqlEscapeString(name) + ","+ is_thumb + ","+sportnum+","+DatabaseUtils.sqlEscapeString(date)+");";
                }
             }
             // Every path offered by the listing is removed here, even when no SQL is needed. Files
             // left in sportlist are the ones checkindownload deletes.
             if (sportlist != null) {  // removes string if does exist, so sportlist is remainder
-               sportlist.remove(myfoldr+data);
+               sportlist.remove(myfolder+data);
             }
             if (sql != null)
                ss = data + '=' + sql;

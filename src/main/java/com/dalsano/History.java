@@ -300,14 +300,14 @@ public class History implements H {
 	 * again, and then no coach rows are written.
 	 */
 	public int addworkout(Player player, List<Noise> coaches) {
-		int worko,worked=-1,rc=0;
+		int workoutno,workout_id=-1,sportno=0;
 		SQLiteDatabase mDB = null;
 		Cursor c = null;
-		rc = player.sportno;
-		worko = player.workoutno;
+		sportno = player.sportno;
+		workoutno = player.workoutno;
 		String jum = player.jumble();
 		if (player.sportno == 0 || player.workoutno == 0) {
-			Log.i(TAG, "Bad arguments to addworkout  " + rc + " " + worko);
+			Log.i(TAG, "Bad arguments to addworkout  " + sportno + " " + workoutno);
 			return 0;
 		}
 		try {
@@ -322,16 +322,16 @@ public class History implements H {
 			c = mDB.rawQuery("select _id from workout where date=?", new String[] {datestr});
 			if (c != null && c.getCount() != 0) {
 				c.moveToFirst();
-				worked = c.getInt(0);
-				Log.i(TAG, "=" + worked);
+				workout_id = c.getInt(0);
+				Log.i(TAG, "=" + workout_id);
 			} else Log.i(TAG, "GOT NULL CURSOR");
 			if (c != null) c.close();
 			// add attaboy's
-			if (worked >= 0 && coaches.size() > 0) {
+			if (workout_id >= 0 && coaches.size() > 0) {
 				// go forward so they're sorted in display
 				for (int i=0; i < coaches.size(); i++) {
 					Noise inoise = coaches.get(i);
-					ss = "INSERT INTO attaboy (workout_id, coach_name, sindex) VALUES(" + worked + ", ?, "+i+");";
+					ss = "INSERT INTO attaboy (workout_id, coach_name, sindex) VALUES(" + workout_id + ", ?, "+i+");";
 					Log.i(TAG, "SQL=" + ss);
 					mDB.execSQL(ss, new Object[] {String.valueOf(inoise.artist)});
 				}
@@ -342,7 +342,7 @@ public class History implements H {
 			if (c != null) c.close();
 			if (mDB != null) mDB.close();
 		}
-		return worked;
+		return workout_id;
 	}
 
 	/**

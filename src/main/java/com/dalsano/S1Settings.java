@@ -202,10 +202,10 @@ public class S1Settings extends NBActivity implements FacebookShareListener {
 				fbimageview.setImageResource(R.drawable.facebook_default);
 				// This is the same file FBGetImageTask saves through getFileStreamPath(IMAGENAME).
 				// The default drawable set above stays when the file is missing.
-				String comlet = getFilesDir()+"/"+IMAGENAME;
-				File dfile = new File(comlet);
+				String imagepath = getFilesDir()+"/"+IMAGENAME;
+				File dfile = new File(imagepath);
 				if (dfile.exists()) {
-					fbimageview.setImageURI(Uri.parse(comlet));
+					fbimageview.setImageURI(Uri.parse(imagepath));
 				}
 			}
 
