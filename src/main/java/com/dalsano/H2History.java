@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -114,7 +113,7 @@ public class H2History extends NBActivity {
          Log.i(TAG,"WORKOUT_ID="+workout_id);
          History h = new History(this);
          
-		 ((LinearLayout)findViewById(R.id.coaches)).setVisibility(View.GONE);
+		 findViewById(R.id.coaches).setVisibility(View.GONE);
 		 String desc = "WORKOUT TIME";
          switch (Coachinator.eworkout(wobundle)) {
          case GAMEDAY: desc="POWER UP TIME";break;

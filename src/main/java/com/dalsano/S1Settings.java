@@ -13,7 +13,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -80,8 +79,8 @@ public class S1Settings extends NBActivity implements FacebookShareListener {
 		vok = findViewById(R.id.facebook_ok);
 		vng = findViewById(R.id.facebook_ng);
 		if (vok != null) {
-			fbnametext = (TextView) ((ViewGroup) vok ).findViewById(R.id.text1);
-			fbimageview = (android.widget.ImageView) ((ViewGroup) vok ).findViewById(R.id.image);
+			fbnametext = (TextView) vok.findViewById(R.id.text1);
+			fbimageview = (ImageView) vok.findViewById(R.id.image);
 		}
 	}
 
