@@ -184,8 +184,7 @@ public class AboutBoom extends Activity {
     	// The button is taken to sit two levels below its page FrameLayout. That page's id is
     	// matched against frames.
     	ViewParent parent = v.getParent();
-    	ViewParent gpar = parent.getParent();
-    	ViewGroup vg = (ViewGroup)gpar;
+    	ViewGroup vg = (ViewGroup)parent.getParent();
     	int id = vg.getId();
     	//---------------
     	int ix = frames.size();
