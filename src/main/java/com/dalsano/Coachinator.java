@@ -43,14 +43,14 @@ public class Coachinator implements H
    static final HashMap<String, Integer> types = new HashMap<String, Integer>();
 
    static {
-      types.put("pretraining", 2);
-      types.put("pregame", 1);
-      types.put("warmup", 2);
-      types.put("cooldown", 3);
-      types.put("highintensity", 4);
-      types.put("workout", 4);
-      types.put("gameday", 1);
-      types.put("endofworkout", 5);
+      types.put("pretraining", WARMUP);
+      types.put("pregame", PREGAME);
+      types.put("warmup", WARMUP);
+      types.put("cooldown", COOLDOWN);
+      types.put("highintensity", HIGHINTENSITY);
+      types.put("workout", HIGHINTENSITY);
+      types.put("gameday", PREGAME);
+      types.put("endofworkout", ENDOFWORKOUT);
    }
 
    /**
@@ -61,28 +61,28 @@ public class Coachinator implements H
 
    static {
       sportname.put("default", 0);
-      sportname.put("football", 1);
-      sportname.put("basketball", 2);
-      sportname.put("hockey", 3);
-      sportname.put("baseball", 4);
-      sportname.put("soccer", 5);
-      sportname.put("rugby", 6);
+      sportname.put("football", S_FOOTBALL);
+      sportname.put("basketball", S_BASKETBALL);
+      sportname.put("hockey", S_HOCKEY);
+      sportname.put("baseball", S_BASEBALL);
+      sportname.put("soccer", S_SOCCER);
+      sportname.put("rugby", S_RUGBY);
        sportname.put("fighting", 7);
-       sportname.put("crosstraining", 8);
+       sportname.put("crosstraining", S_CROSSTRAINING);
    }
 
    public static final HashMap<Integer, Integer> sportnamestringid = new HashMap<Integer, Integer>();
 
    static {
       sportnamestringid.put(0, R.string.defaultsport);
-      sportnamestringid.put(1, R.string.football);
-      sportnamestringid.put(2, R.string.basketball);
-      sportnamestringid.put(3, R.string.hockey);
-      sportnamestringid.put(4, R.string.baseball);
-      sportnamestringid.put(5, R.string.soccer);
-      sportnamestringid.put(6, R.string.rugby);
+      sportnamestringid.put(S_FOOTBALL, R.string.football);
+      sportnamestringid.put(S_BASKETBALL, R.string.basketball);
+      sportnamestringid.put(S_HOCKEY, R.string.hockey);
+      sportnamestringid.put(S_BASEBALL, R.string.baseball);
+      sportnamestringid.put(S_SOCCER, R.string.soccer);
+      sportnamestringid.put(S_RUGBY, R.string.rugby);
        sportnamestringid.put(7, R.string.fighting);
-       sportnamestringid.put(8, R.string.crosstraining);
+       sportnamestringid.put(S_CROSSTRAINING, R.string.crosstraining);
    }
 
    static final HashMap<Wo, Integer> workoutid = new HashMap<Wo, Integer>();
@@ -363,11 +363,11 @@ public class Coachinator implements H
       String s ="";
       
       switch (type) {
-      case 5: s = "End of Workout"; break;
-      case 3: s = "Cool Down"; break;
-      case 4: s = "Workout"; break;
-      case 2: s = "Warm Up"; break;
-      case 1: s = "Gameday"; break;
+      case ENDOFWORKOUT: s = "End of Workout"; break;
+      case COOLDOWN: s = "Cool Down"; break;
+      case HIGHINTENSITY: s = "Workout"; break;
+      case WARMUP: s = "Warm Up"; break;
+      case PREGAME: s = "Gameday"; break;
       } 
       return s;
       
@@ -1042,11 +1042,11 @@ public class Coachinator implements H
     * @param argDB the database we'll use
     * @param path is a path like football/gameday/Coach-Name_PreGame.mp3
     * @param date is the last modified timestamp string, or null if one may as well accept any date
-    * @param myfoldr is the base folder for output
+    * @param myfolder is the base folder for output
     * @param sportlist, when non-null, is list of existing files
     * @return a string "datafilename=SQl" that can be used to generate database entry, or null
     */
-   public String checkinsql(SQLiteDatabase argDB, String path, String date, String myfoldr, List<String> sportlist) {
+   public String checkinsql(SQLiteDatabase argDB, String path, String date, String myfolder, List<String> sportlist) {
       String ss = null;
 
       int ns = path.indexOf('/');
@@ -1115,7 +1115,7 @@ public class Coachinator implements H
                // "Coach-Name_PreGame.mpx1". The sport number becomes the tail of the extension,
                // which onCreate and sportfilter parse back.
                data = data.substring (0, data.lastIndexOf('.')) + ".mpx" + sportnum;
-               cursor = argDB.rawQuery("select * from speech where _data=?", new String[] {myfoldr+data});
+               cursor = argDB.rawQuery("select * from speech where _data=?", new String[] {myfolder+data});
                if (cursor.getCount() > 0) {
                   cursor.moveToFirst();
                   String dbdate = cursor.getString(cursor.getColumnIndex("date"));
@@ -1123,12 +1123,12 @@ public class Coachinator implements H
                   // sorts after the stored one.
                   if (date.compareTo(dbdate) > 0 ) {
                      // Record is out of date, so update it
-                     sql = "UPDATE " + "speech" + " SET date="+DatabaseUtils.sqlEscapeString(date)+", sport="+sportnum+",type="+type+" WHERE _data="+DatabaseUtils.sqlEscapeString(myfoldr+data)+";";
+                     sql = "UPDATE " + "speech" + " SET date="+DatabaseUtils.sqlEscapeString(date)+", sport="+sportnum+",type="+type+" WHERE _data="+DatabaseUtils.sqlEscapeString(myfolder+data)+";";
                   }
                } else {
                   sql = "INSERT INTO " + "speech" + " (" +
                         "_data,name,type,sport,date)" + 
-                        "VALUES" + " (" + DatabaseUtils.sqlEscapeString(myfoldr+data) + ", " + DatabaseUtils.sqlEscapeString(name) + ", "+
+                        "VALUES" + " (" + DatabaseUtils.sqlEscapeString(myfolder+data) + ", " + DatabaseUtils.sqlEscapeString(name) + ", "+
                         type + "," + sportnum + "," + DatabaseUtils.sqlEscapeString(date) + ");";
                }
             } else {
@@ -1140,25 +1140,25 @@ public class Coachinator implements H
                   data = data.substring (0, data.lastIndexOf('.')) + ".pnx" + sportnum;
                }
                
-               cursor = argDB.rawQuery("select * from images where _data=?", new String[] {myfoldr+data});
+               cursor = argDB.rawQuery("select * from images where _data=?", new String[] {myfolder+data});
                if (cursor.getCount() > 0) {
                   cursor.moveToFirst();
                   // Only update if the download is newer
                   String dbdate = cursor.getString(cursor.getColumnIndex("date"));
                   if (date.compareTo(dbdate) > 0 ) {
-                     sql = "UPDATE " + "images" + " SET sport="+sportnum+", date="+DatabaseUtils.sqlEscapeString(date)+" WHERE _data="+DatabaseUtils.sqlEscapeString(myfoldr+data)+";";
+                     sql = "UPDATE " + "images" + " SET sport="+sportnum+", date="+DatabaseUtils.sqlEscapeString(date)+" WHERE _data="+DatabaseUtils.sqlEscapeString(myfolder+data)+";";
                   }
                } else {
                   int is_thumb = data.contains("Thumbnail") ?  1: 0;
                   sql = "INSERT INTO " + "images" + " (" +
                         "_data,name,is_thumb,sport,date)" + 
-                        "VALUES" + " (" + DatabaseUtils.sqlEscapeString(myfoldr+data) + ", " + DatabaseUtils.sqlEscapeString(name) + ","+ is_thumb + ","+sportnum+","+DatabaseUtils.sqlEscapeString(date)+");";
+                        "VALUES" + " (" + DatabaseUtils.sqlEscapeString(myfolder+data) + ", " + DatabaseUtils.sqlEscapeString(name) + ","+ is_thumb + ","+sportnum+","+DatabaseUtils.sqlEscapeString(date)+");";
                }
             }
             // Every path offered by the listing is removed here, even when no SQL is needed. Files
             // left in sportlist are the ones checkindownload deletes.
             if (sportlist != null) {  // removes string if does exist, so sportlist is remainder
-               sportlist.remove(myfoldr+data);
+               sportlist.remove(myfolder+data);
             }
             if (sql != null)
                ss = data + '=' + sql;
