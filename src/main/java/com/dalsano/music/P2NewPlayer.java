@@ -68,7 +68,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 	public volatile boolean in_dialog = false;
 	private volatile boolean armbackkey = false;
 	public volatile boolean backforce = false;
-	private int positioon = POSITION_REDRAWUI, audiocueid;
+	private int position = POSITION_REDRAWUI, audiocueid;
 	private volatile int currentstage = -1; // 9 = final stage
 	private volatile int currenttype = -1;
 	private Boolean shuffling = false;
@@ -187,7 +187,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 		}
 
 		SharedPreferences.Editor editor = getSharedPreferences("BOOM", MODE_PRIVATE).edit();
-		editor.putInt("position", positioon);
+		editor.putInt("position", position);
 		editor.putBoolean("shuffle", shuffling);
 		editor.putInt("playlistid", playlistid);
 		editor.putString("playlistname", playlistname);
@@ -213,7 +213,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 		playlistid = settings.getInt("playlistid", -9);
 		playlistname = settings.getString("playlistname", null);
 		shuffling = settings.getBoolean("shuffle", false);
-		positioon = settings.getInt("position", 0);
+		position = settings.getInt("position", 0);
 		workouttype = Coachinator.eworkout(settings.getInt("workoutno", 0));
 		audiocueid = settings.getInt("intervalaudioid", R.raw.whistle);
 
@@ -413,7 +413,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 							// position; the first load (-9) does not force a song.
 							if (currentplaylistid != playlistid) {
 								if (currentplaylistid != -9)
-									suddennewsong(positioon);
+									suddennewsong(position);
 								currentplaylistid = playlistid;
 							}
 							publishProgress(playerServiceInterface.getCurrentPosition());
@@ -438,7 +438,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 								where.currentposition = Math.round((float) where.currentposition / 1000f) * 1000;
 								// Nothing changed since the last poll, so skip the UI update; once
 								// paused, isplaying is false and this ends the polling loop.
-								if (mycurrentposition == where.currentposition && positioon == where.position && coacheslaidout) {
+								if (mycurrentposition == where.currentposition && position == where.position && coacheslaidout) {
 									refreshing = where.isplaying;
 								} else {
 									mycurrentposition = where.currentposition;
@@ -513,7 +513,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 					iskilled = true;
 					refreshing = false;
 				} else {
-					if (positioon != where.position || redrawui) // update song info
+					if (position != where.position || redrawui) // update song info
 					{
 						if (mprogress != null)
 							mprogress.dismiss();
@@ -643,7 +643,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 				// On the first load (-9) the service gets songs, voiceovers and the workout length
 				// together; on a later playlist change only the songs are replaced, so the running
 				// workout's voiceovers stay in place.
-				positioon = (currentplaylistid == -9) ? playerServiceInterface.putLists(songlist, voiceoverlist, mplayer.totalmillis)
+				position = (currentplaylistid == -9) ? playerServiceInterface.putLists(songlist, voiceoverlist, mplayer.totalmillis)
 						: playerServiceInterface.putSonglist(songlist);
 				
 				if (workouttype == Wo.INTERVAL) {
@@ -811,7 +811,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 	 * nexttrack button clicked
 	 */
 	public void nexttrack(final View v) {
-		suddennewsong(shuffling ? -1 : positioon + 1);
+		suddennewsong(shuffling ? -1 : position + 1);
 	}
 
 	/**
@@ -820,7 +820,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 	public void lasttrack(final View v) {
 		// Adding the list size before the wrap keeps the index non-negative, e.g. with 5 songs
 		// position 0 goes to 4.
-		suddennewsong(shuffling ? -2 : positioon - 1 + songlist.size());
+		suddennewsong(shuffling ? -2 : position - 1 + songlist.size());
 	}
 
 	public void lengthen(final View v) {
@@ -889,14 +889,14 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 	 */
 	public void player_setup(Where where) {
 
-		positioon = where.position;
-		if (positioon >= 0) {
+		position = where.position;
+		if (position >= 0) {
 
 			if (currentsong == null || currentsong._id != where.id)
 				try {
 					currentsong = this.currentSong();
 				} catch (Exception e) {
-					currentsong = songlist.get(positioon);
+					currentsong = songlist.get(position);
 				}
 			int duration = currentsong.duration;
 			if (duration > 0) {
@@ -1109,7 +1109,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 			if (shuffling) {
 				// With two songs, shuffling to "another" song means the other one, picked
 				// explicitly.
-				if (songlist.size() == 2) suddennewsong((positioon + 1) % 2);
+				if (songlist.size() == 2) suddennewsong((position + 1) % 2);
 				else suddennewsong(-1);
 			}
 		} catch (RemoteException e) {
