@@ -681,7 +681,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 
 	
 		if (playpausebutton != null) {
-			moopenable();
+			setupbuttons();
 			playpausebutton.setImageResource(this.playbuttonpressed ? R.drawable.musicplayer_pause : R.drawable.musicplayer_play);
 		}
 		Log.d(TAG, "SETUPSHOW listcaption=" + blistcaption + " pressed=" + playbuttonpressed);
@@ -730,7 +730,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 		new SuddenThread(position).start();
 	}
 
-	private void moopenable() {
+	private void setupbuttons() {
 		if (playbuttonpressed) {
 			lockbutton.setEnabled(true);
 			lockbutton.setVisibility(View.VISIBLE);
@@ -804,7 +804,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 			}
 		} catch (RemoteException e) {
 		}
-		moopenable();
+		setupbuttons();
 	}
 
 	/**
@@ -1213,7 +1213,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 							suddenentered = false;
 							return;
 						}
-						moopenable();
+						setupbuttons();
 						tail();
 					}
 				});
@@ -1241,7 +1241,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 		if (blistcaption && !playbuttonpressed)
 			playpause(playpausebutton);
 		else
-			moopenable();
+			setupbuttons();
 	}
 
 	
