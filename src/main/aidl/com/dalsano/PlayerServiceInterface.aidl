@@ -14,7 +14,7 @@ interface PlayerServiceInterface {
 	void startPlayer();
 	boolean isPlaying();
 	int putSonglist(in List<Noise> slist);
-	boolean forceVoiceover(in Noise impo);
+	boolean forceVoiceover(in Noise forcer);
 	int putLists(in List<Noise> slist, in List<Noise> vlist, int ilengthmillis);
 	void setShuffle(boolean ishuffle);
 	void putHorn(int ihornid, in int[] ihorntimes);
@@ -23,5 +23,5 @@ interface PlayerServiceInterface {
 	Noise getCurrentSong();
 	void setWorkoutLength(int millis);
 	int kill();
-	void lengthen(int millis, int turns);
+	void lengthen(int millis, int addedmillis);
 }

@@ -344,11 +344,11 @@ public class PlayerService extends Service {
 			   try {
 				   long delay = (voiceoverbundle.start) - getPlayedMillis();
 				   if (DBG) {
-					   String yamt = voiceoverbundle._data;
-					   if (yamt != null) {
-						   String rfile = yamt.substring(yamt.lastIndexOf('/') );
-						   yamt = voiceoverbundle.start + " " + rfile;
-						   Log.i(TAG, "NEXT VOICEOVER AT " + voiceoverbundle.start*0.001 + " IN " + delay + " " + yamt);
+					   String logtext = voiceoverbundle._data;
+					   if (logtext != null) {
+						   String rfile = logtext.substring(logtext.lastIndexOf('/') );
+						   logtext = voiceoverbundle.start + " " + rfile;
+						   Log.i(TAG, "NEXT VOICEOVER AT " + voiceoverbundle.start*0.001 + " IN " + delay + " " + logtext);
 					   }
 				   }
 				   // A late item plays at once instead of being skipped.
@@ -745,9 +745,9 @@ public class PlayerService extends Service {
 		   if (songlist.size() == 0) return 0;
 		   return songlist.get(shufforder[0]).position; // where to start
 	   }
-	   public boolean forceVoiceover(Noise impo) {
+	   public boolean forceVoiceover(Noise forcer) {
 		   forcingvoiceover = true;
-		   playVoiceover(impo._data);
+		   playVoiceover(forcer._data);
 		   return true;
 	   }
 	   public int putLists(List<Noise> slist, 
@@ -826,18 +826,18 @@ public class PlayerService extends Service {
 		   mykill();
 		   return 711;
 	   }
-	   /** If millis has not been reached yet, lengthen the workout by turns
+	   /** If millis has not been reached yet, lengthen the workout by addedmillis
 	    * and shift the voiceovers from millis on by the same amount. */
-	   public void lengthen(int millis, int turns) {
-		   Log.i(TAG, "lengthen " + millis  + "/" + totalmillis + " by" + turns);
+	   public void lengthen(int millis, int addedmillis) {
+		   Log.i(TAG, "lengthen " + millis  + "/" + totalmillis + " by" + addedmillis);
 		   // Applies only if millis is more than 0.5 s ahead of the played time. Example: played
-		   // 100,000 and millis 100,400 changes nothing. turns is added to millisecond values.
+		   // 100,000 and millis 100,400 changes nothing.
 		   if (getPlayedMillis() < millis-500) {
-			   totalmillis += turns;
+			   totalmillis += addedmillis;
 			   for(Noise vox : voiceoverlist) {
 				   if (vox.start >= millis) {
 					   Log.i(TAG, "lengthen " + vox.start+" "+vox.title+" "+(vox == voiceoverbundle));
-					   vox.start += turns;
+					   vox.start += addedmillis;
 				   }
 			   }
 			   // fix the end timer
