@@ -8,11 +8,11 @@ import com.dalsano.R;
 import com.dalsano.music.P2NewPlayer;
 
 public class EndWorkoutDialog extends PDialog {
-	private boolean setKilled = false;
+	private boolean force = false;
 	
-	public EndWorkoutDialog(Activity activity, boolean setKilled) {
+	public EndWorkoutDialog(Activity activity, boolean force) {
 		super(activity);
-		this.setKilled = setKilled;
+		this.force = force;
 		createDialog();
 	}
 
@@ -21,9 +21,9 @@ public class EndWorkoutDialog extends PDialog {
 		
 		setTitle("End your workout?");
 		
-		// The nosave view shows only when setKilled is true. The same flag goes to setkilled when
+		// The nosave view shows only when force is true. The same flag goes to setkilled when
 		// the user confirms.
-		findViewById(R.id.nosave).setVisibility(setKilled? View.VISIBLE : View.GONE);
+		findViewById(R.id.nosave).setVisibility(force? View.VISIBLE : View.GONE);
 		
 		final TextView tvyes = (TextView )this.findViewById(R.id.yes);
 		tvyes.setClickable(true);
@@ -33,7 +33,7 @@ public class EndWorkoutDialog extends PDialog {
 				dismiss();
 				
 				if (getActivity() instanceof P2NewPlayer)
-					 ((P2NewPlayer )getActivity()).setkilled(setKilled);
+					 ((P2NewPlayer )getActivity()).setkilled(force);
 			}
 		}); 
 		
