@@ -887,15 +887,15 @@ public class Player implements H {
 	//WALK THROUGH COUNTDOWN, WARMUP, WORKOUT, AND COOLDOWN
 	//AND CHANGE THE TITLE STAGE
 	//RETURN THE NEW STAGE AND THE STAGE TYPE
-	public int []checkstage(Activity act,TextView wt, TextView st,int posmillis,int curstage,int songid){
+	public int []checkstage(Activity act,TextView wt, TextView st,int posmillis,int curstage,int audiocueid){
 
 		String workoutname=null,text=null;
 		int newstage = (posmillis==0)? 0 : 1;
-		int nusc= 2;
+		int newtype= 2;
 
 		switch (workouttype){
 		case GAMEDAY:
-			nusc= 1;
+			newtype= 1;
 			if (posmillis >= anthemstarttime)
 				newstage=2;
 			if (curstage!=newstage){
@@ -907,10 +907,10 @@ public class Player implements H {
 			if (posmillis>intervalwarmupminutes*60000){
 				int tcoolstart= totalmillis - eowmillis - intervalcooldownminutes*60000;
 				if (posmillis>tcoolstart){
-					nusc=3;
+					newtype=3;
 					newstage=4;
 				}else{
-					nusc=4;
+					newtype=4;
 					// Position within the current set: with a 4 minute warmup and 45/30 sets,
 					// 300000 ms gives 60 % 75 = 60, which is rest.
 					int secpos = posmillis/1000 - intervalwarmupminutes*60;
@@ -936,14 +936,14 @@ public class Player implements H {
 		default: 
 			if (posmillis>=warmupminutes*60000){
 				int tcoolstart= totalmillis - eowmillis - cooldownminutes*60000;
-				nusc=4;
+				newtype=4;
 				if (posmillis<tcoolstart-overtime){
 					newstage=2;
 				}else{
 					if (posmillis<tcoolstart){
 						newstage=3;
 					}else{
-						nusc=3;
+						newtype=3;
 						newstage=4;
 					}
 				}
@@ -982,7 +982,7 @@ public class Player implements H {
 				st.setText(text);	
 			}
 		}
-		return new int[]{newstage,nusc};
+		return new int[]{newstage,newtype};
 	}
 
 	public String lengthen_legend(){
