@@ -635,12 +635,12 @@ public class Player implements H {
 		if (repeated_workout_ids != null && repeated_workout_ids.size() > 0){
 			coachinator.repeatlist = new Vector<Integer>(repeated_workout_ids.size());
 			coachinator.repeatlist.add( repeated_workout_ids.get(repeated_workout_ids.size() - 1) );
-			sbeow = coachinator.getCoachingNoise(5, sportno, favoritesonly, null);
+			sbeow = coachinator.getCoachingNoise(ENDOFWORKOUT, sportno, favoritesonly, null);
 			coachinator.repeatlist.clear();
 			for (int i=0;i<repeated_workout_ids.size();i++)
 				coachinator.repeatlist.add( repeated_workout_ids.get(i) );
 		}else{
-			sbeow = coachinator.getCoachingNoise(5, sportno, favoritesonly, null);
+			sbeow = coachinator.getCoachingNoise(ENDOFWORKOUT, sportno, favoritesonly, null);
 		}
 		// Reset before the end-of-workout clip is placed, so the clip's start below comes from the
 		// plain workout length and does not include a clip length left over from an earlier call.
@@ -683,7 +683,7 @@ public class Player implements H {
 				int sbpos=0;
 				// The cue count is one per coachfreq period plus one: 25 minutes at coachfreq 10
 				// asks for 1500/600 + 1 = 3.
-				List<Noise> midlist = coachinator.getCoachingNoises( (gamedayminutes*60/secondspercoach)+1, 1, sportno, favoritesonly);		
+				List<Noise> midlist = coachinator.getCoachingNoises( (gamedayminutes*60/secondspercoach)+1, PREGAME, sportno, favoritesonly);		
 				
 				if (midlist.size() > 0){
 					// Cues are spread evenly but never closer than coachfreq. Here 1500000 / 3 =
@@ -710,7 +710,7 @@ public class Player implements H {
 				int totalsecs = intervalreps*(intervalworksecs+intervalrestsecs);
 				
 				if (intervalwarmupminutes>0){
-					Noise b=coachinator.getCoachingNoise(2, sportno, favoritesonly, null);
+					Noise b=coachinator.getCoachingNoise(WARMUP, sportno, favoritesonly, null);
 					if (b!=null){			
 						b.start=10000;
 						vlist.add(b);	
@@ -718,7 +718,7 @@ public class Player implements H {
 				}
 				
 				//SCHEDULE ENTRY INTERVAL SEPERATED NOISE
-				List<Noise> midlist = coachinator.getCoachingNoises( totalsecs/secondspercoach + 1, 4, sportno, favoritesonly);		
+				List<Noise> midlist = coachinator.getCoachingNoises( totalsecs/secondspercoach + 1, HIGHINTENSITY, sportno, favoritesonly);		
 				if (midlist.size() > 0){
 					csep = (totalsecs*1000/midlist.size());	
 					if (csep < secondspermilliscoach) csep = secondspermilliscoach;
@@ -732,7 +732,7 @@ public class Player implements H {
 				
 				//ADD ONE ON THE WAY OUT
 				if (intervalcooldownminutes>0){
-					Noise b=coachinator.getCoachingNoise(3, sportno, favoritesonly, null);
+					Noise b=coachinator.getCoachingNoise(COOLDOWN, sportno, favoritesonly, null);
 					if (b!=null){			
 						b.start=intervalwarmupminutes*60000 + totalsecs*1000 + overtime;
 						vlist.add(b);	
@@ -745,7 +745,7 @@ public class Player implements H {
 			if (enablecoaches){
 				//ADD ONE ON THE WAY IN				
 				if (warmupminutes>0){
-					Noise b=coachinator.getCoachingNoise(2, sportno, favoritesonly, null);
+					Noise b=coachinator.getCoachingNoise(WARMUP, sportno, favoritesonly, null);
 					if (b!=null){			
 						b.start=125;
 						vlist.add(b);	
@@ -753,7 +753,7 @@ public class Player implements H {
 				}
 				
 				//SCHEDULE ENTRY MINUTE SEPERATED NOISE
-				List<Noise> midlist = coachinator.getCoachingNoises( (workoutminutes*60/secondspercoach) + 1, 4, sportno, favoritesonly);		
+				List<Noise> midlist = coachinator.getCoachingNoises( (workoutminutes*60/secondspercoach) + 1, HIGHINTENSITY, sportno, favoritesonly);		
 				if (midlist.size() > 0){
 					// For coachfreq 1, a cue goes every minute of the main block, cycling through
 					// midlist. copy() gives each repeat its own start, so five minutes give five
@@ -777,7 +777,7 @@ public class Player implements H {
 				
 				//ADD ONE ON THE WAY OUT
 				if (cooldownminutes>0){
-					Noise b=coachinator.getCoachingNoise(3, sportno, favoritesonly, null);
+					Noise b=coachinator.getCoachingNoise(COOLDOWN, sportno, favoritesonly, null);
 					if (b!=null){			
 						b.start=(warmupminutes+workoutminutes)*60000 + overtime;
 						vlist.add(b);	
@@ -891,11 +891,11 @@ public class Player implements H {
 
 		String workoutname=null,text=null;
 		int newstage = (posmillis==0)? 0 : 1;
-		int newtype= 2;
+		int newtype= WARMUP;
 
 		switch (workouttype){
 		case GAMEDAY:
-			newtype= 1;
+			newtype= PREGAME;
 			if (posmillis >= anthemstarttime)
 				newstage=2;
 			if (curstage!=newstage){
@@ -907,10 +907,10 @@ public class Player implements H {
 			if (posmillis>intervalwarmupminutes*60000){
 				int tcoolstart= totalmillis - eowmillis - intervalcooldownminutes*60000;
 				if (posmillis>tcoolstart){
-					newtype=3;
+					newtype=COOLDOWN;
 					newstage=4;
 				}else{
-					newtype=4;
+					newtype=HIGHINTENSITY;
 					// Position within the current set: with a 4 minute warmup and 45/30 sets,
 					// 300000 ms gives 60 % 75 = 60, which is rest.
 					int secpos = posmillis/1000 - intervalwarmupminutes*60;
@@ -936,14 +936,14 @@ public class Player implements H {
 		default: 
 			if (posmillis>=warmupminutes*60000){
 				int tcoolstart= totalmillis - eowmillis - cooldownminutes*60000;
-				newtype=4;
+				newtype=HIGHINTENSITY;
 				if (posmillis<tcoolstart-overtime){
 					newstage=2;
 				}else{
 					if (posmillis<tcoolstart){
 						newstage=3;
 					}else{
-						newtype=3;
+						newtype=COOLDOWN;
 						newstage=4;
 					}
 				}
