@@ -81,22 +81,22 @@ public class Player implements H {
 
 	private void setWorkoutparams(Activity a){
 		SharedPreferences settings = a.getSharedPreferences("BOOM", 0);
-		sportno = 8;
+		sportno = S_CROSSTRAINING;
 		workoutno = settings.getInt("workoutno", 0);   		
 		workouttype = Coachinator.eworkout(workoutno);				
 				
-		gamedayminutes = settings.getInt("gamedayminutes", 25);   		
+		gamedayminutes = settings.getInt("gamedayminutes", GAMEDAY_DEFMINUTES);   		
 		gamedayanthemid = settings.getInt("gamedayanthemid", -1);   		
 		
-		workoutminutes = settings.getInt("workoutminutes", 5);
-		warmupminutes = settings.getInt("warmupminutes", 5);
-		cooldownminutes = settings.getInt("cooldownminutes", 5);				
+		workoutminutes = settings.getInt("workoutminutes", WORKOUT_DEF);
+		warmupminutes = settings.getInt("warmupminutes", WORKOUT_DEFWARMUP);
+		cooldownminutes = settings.getInt("cooldownminutes", WORKOUT_DEFCOOLDOWN);				
 		
-		intervalwarmupminutes = settings.getInt("intervalwarmupminutes", 4);
-		intervalcooldownminutes = settings.getInt("intervalcooldownminutes", 4);
-		intervalreps = settings.getInt("intervalreps", 5);
-		intervalworksecs = settings.getInt("intervalworksecs", 45);
-		intervalrestsecs = settings.getInt("intervalrestsecs", 30);
+		intervalwarmupminutes = settings.getInt("intervalwarmupminutes", INTERVAL_DEFWARMUP);
+		intervalcooldownminutes = settings.getInt("intervalcooldownminutes", INTERVAL_DEFCOOLDOWN);
+		intervalreps = settings.getInt("intervalreps", INTERVAL_DEFSET);
+		intervalworksecs = settings.getInt("intervalworksecs", INTERVAL_DEFWORKSEC);
+		intervalrestsecs = settings.getInt("intervalrestsecs", INTERVAL_DEFRESTSEC);
 		
 		currentplaylistid = settings.getInt("playlistid", -7);
 		coachfreq = settings.getInt("coachfreq", 10);
@@ -1017,7 +1017,7 @@ public class Player implements H {
 			ans[1]=	(intervalworksecs+intervalrestsecs)*1000;
 	
 			// Counts the sets already before cooldown as (ans[0] - warmup) / set length.
-			if ((ans[0] - intervalwarmupminutes*60000)/ans[1] >= 100)
+			if ((ans[0] - intervalwarmupminutes*60000)/ans[1] >= INTERVAL_MAXSET)
 				return null; //cant add more than 100 reps
 			
 			if (posmillis>ans[0]-400) return null;
