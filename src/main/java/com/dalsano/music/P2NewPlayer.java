@@ -666,8 +666,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 			finish();
 		}
 		redrawui = true;
-		// -1 is ALLSONGSID.
-		if (playlistid == -1)
+		if (playlistid == ALLSONGSID)
 			playlistname = "All Songs";
 
 	}

@@ -327,7 +327,7 @@ public class Player implements H {
 			}					
 			// playlistname returns "All Songs" for negative ids and for failed lookups, so both
 			// are stored as -1.
-			if (playlistname.equals("All Songs")) m.currentplaylistid = -1;
+			if (playlistname.equals("All Songs")) m.currentplaylistid = P2NewPlayer.ALLSONGSID;
 			// Preferences are written only when doedit is set and the main count is above zero.
 			// Gameday also needs the anthem title lookup to succeed.
 			if (ok){
