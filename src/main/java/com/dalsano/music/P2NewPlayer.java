@@ -285,7 +285,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 			Bundle b = data.getExtras();
 			wasshared = true;
 			switch (requestCode) {
-			case 1: {
+			case RQ_facebookpost: {
 				String msg = b.getString("com.dalsano.fbmsg");
 				String jpegurl = b.getString("com.dalsano.fbjpegurl");
 				int sportno = b.getInt("com.dalsano.sportno", 0);
@@ -303,7 +303,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 				}
 			}
 				break;
-			case 2: {
+			case RQ_twitterpost: {
 				String msg = b.getString("com.dalsano.fbmsg");
 				Log.i(TAG, "TWITTERPOST RESULT=" + msg);
 				@SuppressWarnings("unused")
@@ -312,12 +312,12 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 					Toast.makeText(this, "Nothing to Twitter", Toast.LENGTH_SHORT).show();
 				} else {
 					startActivityForResult(new Intent(this, TwitterEnable.class).putExtra("com.dalsano.twittermessage", msg),
-							3);
+							RQ_twitterreply);
 				}
 			}
 				break;
 
-			case 3: // reply from TwitterEnable
+			case RQ_twitterreply: // reply from TwitterEnable
 			{
 				String msg = b.getString("com.dalsano.twittereply");
 				Log.i(TAG, "TWITTER returned " + msg);

@@ -268,7 +268,7 @@ public class P5Complete
         if (resultCode == Activity.RESULT_OK && data != null) {
             Bundle b = data.getExtras();
             switch(requestCode) {
-	            case 1: //FACEBOOK
+	            case RQ_facebookpost: //FACEBOOK
 	    			String msg = b.getString("com.dalsano.fbmsg");
 	    			String jpegurl = b.getString("com.dalsano.fbjpegurl");
 	    			int sportno = b.getInt("com.dalsano.sportno", 0);
@@ -296,7 +296,7 @@ public class P5Complete
             		}
                     break;
 
-	            case 2: //TWITTER
+	            case RQ_twitterpost: //TWITTER
 	    			String twittermessage = b.getString("com.dalsano.fbmsg");				
 					b.getInt("com.dalsano.sportno", 0);
 
@@ -308,11 +308,11 @@ public class P5Complete
 						startActivityForResult(
 								new Intent(this, TwitterEnable.class)
 									.putExtra("com.dalsano.twittermessage", twittermessage),
-								3);
+								RQ_twitterreply);
             		}
                     break;
 
-	            case 3: // TWITTER REPLIES
+	            case RQ_twitterreply: // TWITTER REPLIES
 	            	String twittereply = b.getString("com.dalsano.twittereply");
 	            	if (DBG) Log.i(TAG,	"TWITTER returned " + twittereply);
             		if (twittereply != null) {
