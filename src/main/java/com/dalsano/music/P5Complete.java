@@ -120,7 +120,7 @@ public class P5Complete
         		fberror = b.getBoolean("com.dalsano.fberror", false); 
         	}
         }
-		SharedPreferences settings = getSharedPreferences("BOOM", 0);
+		SharedPreferences settings = getSharedPreferences("BOOM", MODE_PRIVATE);
 		
 		workouttype = Coachinator.eworkout(
 							settings.getInt("workoutno", 0));
@@ -463,7 +463,7 @@ public class P5Complete
 	String imageurl, final
 	String fbid) {
 		
-		SharedPreferences settings = getSharedPreferences("BOOM", 0);
+		SharedPreferences settings = getSharedPreferences("BOOM", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		String oldtoken = settings.getString("fbtoken", null);
 		

@@ -80,7 +80,7 @@ public class Player implements H {
 	}
 
 	private void setWorkoutparams(Activity a){
-		SharedPreferences settings = a.getSharedPreferences("BOOM", 0);
+		SharedPreferences settings = a.getSharedPreferences("BOOM", Activity.MODE_PRIVATE);
 		sportno = S_CROSSTRAINING;
 		workoutno = settings.getInt("workoutno", 0);   		
 		workouttype = Coachinator.eworkout(workoutno);				

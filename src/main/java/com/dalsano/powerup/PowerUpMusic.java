@@ -25,7 +25,7 @@ public class PowerUpMusic extends NBActivity
 		
 		// Reads "shuffle" from the "BOOM" preferences and falls back to false when it was never
 		// stored.
-		SharedPreferences settings = this.getSharedPreferences("BOOM",0);
+		SharedPreferences settings = this.getSharedPreferences("BOOM",MODE_PRIVATE);
 		shuffle.init("Shuffle Playlist", 0, settings.getBoolean("shuffle", false));
 		
 	}
