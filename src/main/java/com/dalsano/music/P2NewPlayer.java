@@ -435,7 +435,7 @@ public class P2NewPlayer extends Activity implements FacebookShareListener, H {
 								}
 							} else {
 								Where where = playerServiceInterface.getCurrentPosition();
-								where.currentposition = Math.round((float) where.currentposition / 1000f) * 1000;
+								where.currentposition = Math.round(where.currentposition / 1000f) * 1000;
 								// Nothing changed since the last poll, so skip the UI update; once
 								// paused, isplaying is false and this ends the polling loop.
 								if (mycurrentposition == where.currentposition && position == where.position && coacheslaidout) {

@@ -673,7 +673,7 @@ public class P5Complete
 			{
 				view = (ListItemView)convertView;
 			}
-			view.setcontents((FBComment)(items.get(position)));
+			view.setcontents(items.get(position));
 			return view;
 		}			   	
     }
