@@ -617,7 +617,7 @@ public class PlayerService extends Service {
 		   // Shows the file name without directory or extension, e.g. "/sdcard/a/Song.mp3" gives
 		   // "Song". A name with no '.' throws, and the text stays empty.
 		   contentText = filename.substring(filename.lastIndexOf('/')+1, filename.lastIndexOf('.'));
-	   } catch (Exception ieee) {}
+	   } catch (Exception ignore) {}
 	   Intent notificationIntent = new Intent(this, P2NewPlayer.class).setFlags(
 			   Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	   PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
@@ -645,7 +645,7 @@ public class PlayerService extends Service {
 			   try {
 				   currentsong = songlist.get(ino);
 				   songindex = ino;
-			   } catch (IndexOutOfBoundsException ieee) {
+			   } catch (IndexOutOfBoundsException ignore) {
 				   // keep the current song
 			   }
 		   } else if (shuffle) {
