@@ -120,7 +120,7 @@ public class P5Complete
         		fberror = b.getBoolean("com.dalsano.fberror", false); 
         	}
         }
-		SharedPreferences settings = getSharedPreferences("BOOM", 0);
+		SharedPreferences settings = getSharedPreferences("BOOM", MODE_PRIVATE);
 		
 		workouttype = Coachinator.eworkout(
 							settings.getInt("workoutno", 0));
@@ -268,7 +268,7 @@ public class P5Complete
         if (resultCode == Activity.RESULT_OK && data != null) {
             Bundle b = data.getExtras();
             switch(requestCode) {
-	            case 1: //FACEBOOK
+	            case RQ_facebookpost: //FACEBOOK
 	    			String msg = b.getString("com.dalsano.fbmsg");
 	    			String jpegurl = b.getString("com.dalsano.fbjpegurl");
 	    			int sportno = b.getInt("com.dalsano.sportno", 0);
@@ -296,7 +296,7 @@ public class P5Complete
             		}
                     break;
 
-	            case 2: //TWITTER
+	            case RQ_twitterpost: //TWITTER
 	    			String twittermessage = b.getString("com.dalsano.fbmsg");				
 					b.getInt("com.dalsano.sportno", 0);
 
@@ -308,11 +308,11 @@ public class P5Complete
 						startActivityForResult(
 								new Intent(this, TwitterEnable.class)
 									.putExtra("com.dalsano.twittermessage", twittermessage),
-								3);
+								RQ_twitterreply);
             		}
                     break;
 
-	            case 3: // TWITTER REPLIES
+	            case RQ_twitterreply: // TWITTER REPLIES
 	            	String twittereply = b.getString("com.dalsano.twittereply");
 	            	if (DBG) Log.i(TAG,	"TWITTER returned " + twittereply);
             		if (twittereply != null) {
@@ -463,7 +463,7 @@ public class P5Complete
 	String imageurl, final
 	String fbid) {
 		
-		SharedPreferences settings = getSharedPreferences("BOOM", 0);
+		SharedPreferences settings = getSharedPreferences("BOOM", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		String oldtoken = settings.getString("fbtoken", null);
 		
@@ -673,7 +673,7 @@ public class P5Complete
 			{
 				view = (ListItemView)convertView;
 			}
-			view.setcontents((FBComment)(items.get(position)));
+			view.setcontents(items.get(position));
 			return view;
 		}			   	
     }
