@@ -39,7 +39,7 @@ public class H1HistoryList extends NBActivity implements H {
 		getActivityHelper().setupActionBar("BOOM", 0);
 		listview = (ListView) findViewById(android.R.id.list);
 		empty = (TextView) findViewById(R.id.empty);
-		getSharedPreferences("BOOM", 0);
+		getSharedPreferences("BOOM", MODE_PRIVATE);
 		sportno=S_CROSSTRAINING;
 	}
 	

@@ -68,7 +68,7 @@ public class S1Settings extends NBActivity implements FacebookShareListener {
 				facebookShare = new FacebookSharing(this, this);
 			}
 		}
-		settings = getSharedPreferences("BOOM", 0);
+		settings = getSharedPreferences("BOOM", MODE_PRIVATE);
 		setContentView(layoutid);
         getActivityHelper().setupActionBar("BOOM", 0);
 		cbautoshare = (CheckBoom) findViewById(R.id.autoshareonoff);
@@ -264,7 +264,7 @@ public class S1Settings extends NBActivity implements FacebookShareListener {
 	public void twitter_access(View v) {
 		if (NikeBOOM.isConnected(this)) {
 			if (twittername != null) { // Connected
-				SharedPreferences settings = getSharedPreferences("BOOM", 0);
+				SharedPreferences settings = getSharedPreferences("BOOM", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("twitter_token", null);
 				editor.putString("twitter_secret", null);
@@ -309,7 +309,7 @@ public class S1Settings extends NBActivity implements FacebookShareListener {
 	}
 
 	public void settings(View v) {
-		SharedPreferences settings = getSharedPreferences("BOOM", 0);
+		SharedPreferences settings = getSharedPreferences("BOOM", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Clears every key in "BOOM", including the Facebook and Twitter credentials, then leaves
 		// for the home screen; onPause then has nothing to write back.
@@ -463,7 +463,7 @@ public class S1Settings extends NBActivity implements FacebookShareListener {
 			fbtoken = null;
 			fbexpires = 0;
 			fbid = null;
-			SharedPreferences settings = getSharedPreferences("BOOM", 0);
+			SharedPreferences settings = getSharedPreferences("BOOM", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("fbname", fbname);
 			editor.putString("fbtoken", fbtoken);

@@ -20,7 +20,7 @@ public class S2WorkoutTime extends NBActivity implements H {
 	@Override
 	public void onPause() {
 		super.onPause();
-		SharedPreferences settings = getSharedPreferences("BOOM", 0);
+		SharedPreferences settings = getSharedPreferences("BOOM", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		// The same value goes to the interval keys and the plain keys, so readers of either key
@@ -37,7 +37,7 @@ public class S2WorkoutTime extends NBActivity implements H {
 	@Override
 	public void onResume() {
 		super.onResume();
-        SharedPreferences settings = getSharedPreferences("BOOM", 0);
+        SharedPreferences settings = getSharedPreferences("BOOM", MODE_PRIVATE);
         // Only the interval keys are read back; the default is 4 minutes.
         warmupminutes = settings.getInt("intervalwarmupminutes", INTERVAL_DEFWARMUP);
         cooldownminutes = settings.getInt("intervalcooldownminutes", INTERVAL_DEFCOOLDOWN);

@@ -32,7 +32,7 @@ public class TwitterEnable extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		message = getIntent().getStringExtra("com.dalsano.twittermessage");
-		settings = getSharedPreferences("BOOM", 0);
+		settings = getSharedPreferences("BOOM", MODE_PRIVATE);
 		if (settings.getString("twitter_token", null) != null) {
 			new TwitterTask().execute();
 		} else {
