@@ -280,7 +280,6 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
         int activeWebViewPosition = 99;
         // Each row's item in reveal_datalist, -1 for a header row without one; kept beside viewTypes.
         List<Integer> rows = new ArrayList<Integer>();
-        int offset = 0;
         
         public RevealListAdapter(Activity activity) {
             readData();
@@ -290,15 +289,13 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
          * Rebuilds viewTypes from reveal_datalist. Every type is inserted at index 0, so the last
          * item classified ends up as row 0. The loop stops at the first item that is current or
          * upcoming. Example: items A (ended), B (in countdown) and C (not started) give [PAST],
-         * then [COUNTDOWN, PAST]; C then breaks the loop, leaving [COUNTDOWN, PAST] with offset 0.
+         * then [COUNTDOWN, PAST]; C then breaks the loop, leaving [COUNTDOWN, PAST].
          */
         public void readData() {
         
             viewTypes.clear();
             rows.clear();
-            // offset counts header rows that have no data item; getItem and getView read each
-            // row's item from rows.
-            offset = 0;
+            // getItem and getView read each row's item from rows.
             long timeOffset = settings.getLong("timeoffset", 0);
             
             // Current GMT time moved back by the stored "timeoffset" in milliseconds (0 if never
@@ -383,7 +380,7 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
                 }
                 
                 // Row 0 must be one of the header types that topLayout can show. Example: two
-                // ended items give [PAST, PAST]; HIBERNATE is prepended and offset becomes 1, so
+                // ended items give [PAST, PAST]; HIBERNATE is prepended with no item, so
                 // row 1 reads data item 1.
                 if (viewTypes.size() == 0) {
                     addRow(TYPE_HIBERNATE, -1);
@@ -394,7 +391,6 @@ public class Reveal extends NBActivity  implements H,RevealCallback,FacebookShar
                              (viewTypes.get(0) == TYPE_COUNTDOWN))) 
                     {
                         addRow(TYPE_HIBERNATE, -1);    
-                        offset = 1;
                     }
                 }
             }
